@@ -19,7 +19,7 @@ import java.io.File;
 
 import mark.via.browser.R;
 import mark.via.browser.constants.Constants;
-import mark.via.browser.preference.BrowserPreferences;
+import mark.via.browser.preference.AppSettings;
 import mark.via.browser.ui.browser.BrowserApp;
 import mark.via.browser.ui.browser.DownloadFileName;
 import mark.via.browser.ui.browser.DownloadThread;
@@ -126,7 +126,7 @@ public class Downloader {
                 msg = R.string.cy;
             }
 
-            AppUtils.showDialog(activity, activity.getString(msg), activity.getString(title));
+            AppUtils.showMessageDialog(activity, activity.getString(title), activity.getString(msg));
             return;
         }
 
@@ -144,7 +144,7 @@ public class Downloader {
         try {
             // DownloadManager.Request rejects URIs it cannot download, such as non-HTTP schemes,
             // with IllegalArgumentException.
-            request = new DownloadManager.Request(Uri.parse(url));
+            request = new DownloadManager.Request(Uri.parse(extra));
         } catch (IllegalArgumentException e) {
             AppUtils.showToast(activity, activity.getString(R.string.bc));
             return;
@@ -152,7 +152,7 @@ public class Downloader {
 
         request.setMimeType(mimetype);
 
-        final String path = BrowserPreferences.get(activity).getDownloadPath();
+        final String path = AppSettings.getInstance(activity).getDownloadPath();
         // The preference path is relative to external storage and is also used as the public
         // directory name.
         final File storage = new File(Constants.EXTERNAL_STORAGE_PATH + "/" + path);

@@ -43,14 +43,14 @@ public class FormPoster {
                             } else {
                                 // Without a callback, a 200 response still produces a message to
                                 // the user.
-                                AppUtils.showMessage(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.ij));
+                                AppUtils.showMessageDialog(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.ij));
                                 return;
                             }
                         case 2:
-                            AppUtils.showMessage(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.bp));
+                            AppUtils.showMessageDialog(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.bp));
                             return;
                         default:
-                            AppUtils.showMessage(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.bl));
+                            AppUtils.showMessageDialog(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.bl));
                     }
             }
         }
@@ -104,7 +104,7 @@ public class FormPoster {
 
     public void post(final String targetUrl, final Map<String, String> params) {
         // A network state of 0 skips the request entirely, with no dialog and no message.
-        if (IntentUtils.getNetworkState(context) != 0) {
+        if (IntentUtils.getNetworkType(context) != 0) {
             timerDialog.show();
             // Reset before the first tick so a second post() gets the full five ticks again.
             retryCount = 0;
@@ -120,7 +120,7 @@ public class FormPoster {
      * result, so only the timeout task will dismiss the dialog.
      */
     private void sendRequest(final String targetUrl, final Map<String, String> params) {
-        BrowserApp.getExecutor().execute(new Runnable() {
+        BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 byte[] data = encodeParams(params).toString().getBytes(Constants.UTF8_CHARSET);

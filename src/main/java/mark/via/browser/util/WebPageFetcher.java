@@ -52,19 +52,19 @@ public class WebPageFetcher {
                         html = html.trim();
                         callback.onPageLoaded(html);
                     } else if (showProgress) {
-                        AppUtils.showAlert(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.i7));
+                        AppUtils.showMessageDialog(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.i7));
                     }
                     break;
                 // response code other than 200
                 case 112:
                     if (showProgress) {
-                        AppUtils.showAlert(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.bl));
+                        AppUtils.showMessageDialog(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.bl));
                     }
                     break;
                 // no network or timed out
                 case 113:
                     if (showProgress) {
-                        AppUtils.showAlert(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.bp));
+                        AppUtils.showMessageDialog(activity, context.getResources().getString(R.string.co), context.getResources().getString(R.string.bp));
                     }
                     break;
                 // Nothing in this class sends 114; it shows a toast regardless of showProgress.
@@ -132,7 +132,7 @@ public class WebPageFetcher {
 
     private void fetchPage(String str) {
         final String address = str;
-        BrowserApp.getExecutor().execute(new Runnable() {
+        BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {

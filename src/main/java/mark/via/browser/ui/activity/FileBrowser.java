@@ -81,7 +81,7 @@ public class FileBrowser extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeUtils.apply(this);
+        ThemeUtils.applyTheme(this);
         setContentView(R.layout.k);
         context = this;
         final Bundle bundle = getIntent().getExtras();
@@ -198,13 +198,13 @@ public class FileBrowser extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        AppUtils.onPause(context, "FileBrowser");
+        AppUtils.onPageEnd(context, "FileBrowser");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AppUtils.onResume(context, "FileBrowser");
+        AppUtils.onPageStart(context, "FileBrowser");
     }
 
     private static final Comparator<File> nameComparator = new Comparator<File>() {

@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import mark.via.browser.constants.Constants;
-import mark.via.browser.settings.AppSettings;
+import mark.via.browser.preference.AppSettings;
 import mark.via.browser.util.IntentUtils;
 
 /**
@@ -67,7 +67,7 @@ public class HostBlocker {
                 e.printStackTrace();
             }
         }
-        settings=AppSettings.from(context);
+        settings=AppSettings.getInstance(context);
         enabled=settings.isAdBlockEnabled();
         if(knownAdHosts.isEmpty()) loadKnownAdHosts();
         if(defaultHosts.isEmpty()) loadAssetHosts(context);

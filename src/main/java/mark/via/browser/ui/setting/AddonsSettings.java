@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import mark.via.browser.R;
-import mark.via.browser.preference.SettingsManager;
+import mark.via.browser.preference.AppSettings;
 import mark.via.browser.util.AppUtils;
 import mark.via.browser.util.DataBackup;
 import mark.via.browser.util.IntentUtils;
@@ -20,7 +20,7 @@ import mark.via.browser.util.ThemeUtils;
 public class AddonsSettings extends Activity {
 
     private Context context;
-    private SettingsManager settings;
+    private AppSettings settings;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,13 +28,11 @@ public class AddonsSettings extends Activity {
         ThemeUtils.applyTheme(this);
         setContentView(R.layout.n);
 
-        // This runs while context is still null, because it is assigned on the next line, so
-        // getInstance receives null here.
-        settings = SettingsManager.getInstance(context);
         context = this;
+        settings = AppSettings.getInstance(context);
         updateCheckBoxes();
 
-        ThemeUtils.applyTitleBarTheme(findViewById(R.id.ba));
+        ThemeUtils.applyTitleBar(findViewById(R.id.ba));
     }
 
     private CheckBox admCheckBox;
@@ -125,7 +123,7 @@ public class AddonsSettings extends Activity {
         // Refreshes in onResume so an addon installed from the store shows as active when the user
         // comes back.
         updateCheckBoxes();
-        DataBackup.checkSharedData(context);
+        DataBackup.checkPendingImport(context);
         AppUtils.onPageStart(context, "AddonsSettings");
     }
 

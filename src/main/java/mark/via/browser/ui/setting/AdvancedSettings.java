@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import mark.via.browser.R;
-import mark.via.browser.preference.SettingsManager;
+import mark.via.browser.preference.AppSettings;
 import mark.via.browser.util.AppUtils;
 import mark.via.browser.util.DataBackup;
 import mark.via.browser.util.ThemeUtils;
@@ -21,7 +21,7 @@ import mark.via.browser.util.ThemeUtils;
  */
 public class AdvancedSettings extends Activity {
     private Context context;
-    private SettingsManager settings;
+    private AppSettings settings;
 
     private CheckBox hardwareCheckBox;
     private CheckBox saveFormCheckBox;
@@ -37,7 +37,7 @@ public class AdvancedSettings extends Activity {
         setContentView(R.layout.o);
         // context must be set before getInstance and the init methods, because both read it.
         context = this;
-        settings = SettingsManager.getInstance(context);
+        settings = AppSettings.getInstance(context);
 
         // Each init sets the box from the stored value before attaching its listener. This keeps
         // the initial setChecked from writing the same value back or showing the cookie dialog.
@@ -47,7 +47,7 @@ public class AdvancedSettings extends Activity {
         initAutoLoadBox();
         initCookieBox();
 
-        ThemeUtils.applyTitleBarTheme(findViewById(R.id.ba));
+        ThemeUtils.applyTitleBar(findViewById(R.id.ba));
     }
 
     private void initHardwareBox() {
@@ -166,7 +166,7 @@ public class AdvancedSettings extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        DataBackup.checkSharedData(context);
+        DataBackup.checkPendingImport(context);
         AppUtils.onPageStart(context, "AdvancedSettings");
     }
 

@@ -51,7 +51,7 @@ public class BlockSettings extends Activity {
         // updateEmptyView and the click listeners all depend on it.
         loadRules();
 
-        ThemeUtils.applyTitleBarTheme(findViewById(R.id.ba));
+        ThemeUtils.applyTitleBar(findViewById(R.id.ba));
     }
 
     /**
@@ -125,7 +125,7 @@ public class BlockSettings extends Activity {
                                 // rule.
                                 editRule(position, one, two);
                             }
-                        }).setNegativeButton(getResources().getString(R.string.a1), (View.OnClickListener) null).show();
+                        }).addButton(getResources().getString(R.string.a1), (View.OnClickListener) null).show();
             }
         });
 
@@ -151,7 +151,7 @@ public class BlockSettings extends Activity {
                                             public void onConfirm(String one, String two, String three) {
                                                 editRule(position, one, two);
                                             }
-                                        }).setNegativeButton(getResources().getString(R.string.a1), (View.OnClickListener) null).show();
+                                        }).addButton(getResources().getString(R.string.a1), (View.OnClickListener) null).show();
                             }
                         })
                         .addItem(getResources().getString(R.string.a_), new MenuPopup.OnMenuItemClick() {
@@ -195,6 +195,7 @@ public class BlockSettings extends Activity {
         // The rule is looked up before the list is changed. Even after removal, the background
         // task can still read its title.
         final HostRule rule = rules.get(position);
+        final String oldTitle = rule.getTitle();
         // The test is case-insensitive against the empty string, so it only matches "". A
         // whitespace-only field still saves.
         if (title.equalsIgnoreCase("") || url.equalsIgnoreCase("")) {
@@ -206,7 +207,7 @@ public class BlockSettings extends Activity {
             rule.setUrl(url);
         }
 
-        BrowserApp.a().execute(new Runnable() {
+        BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (database == null) {
@@ -220,7 +221,8 @@ public class BlockSettings extends Activity {
                     database.deleteRule(rule.getTitle());
                 } else {
                     // The third argument is true when editing and false in addRule. It separates
-                    // an update from an insert.
+                    // an update from an insert; the old title finds the row that is edited.
+                    database.deleteRule(oldTitle);
                     database.saveRule(title, url, true);
                 }
             }
@@ -240,7 +242,7 @@ public class BlockSettings extends Activity {
         // here, unlike in editRule.
         rules.add(rule);
 
-        BrowserApp.a().execute(new Runnable() {
+        BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (database == null) {
@@ -261,7 +263,7 @@ public class BlockSettings extends Activity {
         // list.
         rules.clear();
 
-        BrowserApp.a().execute(new Runnable() {
+        BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (database == null) {

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import mark.via.browser.R;
-import mark.via.browser.d.AppSettings;
+import mark.via.browser.preference.AppSettings;
 import mark.via.browser.ui.browser.BrowserApp;
 import mark.via.browser.ui.widget.InputDialog;
 import mark.via.browser.util.AppUtils;
@@ -47,7 +47,7 @@ public class CloudSettings extends Activity {
         activity = this;
         account = AppSettings.getInstance(context);
         refresh();
-        ThemeUtils.applyTitleBarTheme(findViewById(R.id.ba));
+        ThemeUtils.applyTitleBar(findViewById(R.id.ba));
     }
 
     private void refresh() {
@@ -189,7 +189,7 @@ public class CloudSettings extends Activity {
 
     private void showAccountDialog() {
         if (!account.isLoggedIn()) {
-            new InputDialog(activity).create().setTitle(activity.getString(R.string.ir))
+            new InputDialog(activity).build().setTitle(activity.getString(R.string.ir))
                     .setMessage(activity.getString(R.string.ho)).setCancelable(false)
                     .setFirstInput(activity.getString(R.string.dw), account.getUserName())
                     .setSecondInput(activity.getString(R.string.ds), account.getPassword()).setSecondInputPassword(true)
@@ -264,7 +264,7 @@ public class CloudSettings extends Activity {
         if (!backup.isEmpty()) {
             AppUtils.showMessageDialog(activity, getResources().getString(R.string.co),
                     getResources().getString(R.string.hq));
-            BrowserApp.getExecutor().execute(new Runnable() {
+            BrowserApp.getSingleExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     DataBackup.restore(context, backup);
@@ -304,7 +304,7 @@ public class CloudSettings extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        DataBackup.refresh(context);
+        DataBackup.checkPendingImport(context);
         AppUtils.onPageStart(context, "CloudSettings");
     }
 }

@@ -13,7 +13,7 @@ import mark.via.browser.R;
 import mark.via.browser.preference.AppSettings;
 import mark.via.browser.ui.widget.MarkSlidingView;
 import mark.via.browser.ui.widget.RadioPopup;
-import mark.via.browser.ui.widget.dialog.ItemDialog;
+import mark.via.browser.ui.widget.toast.ItemDialog;
 import mark.via.browser.util.AppUtils;
 import mark.via.browser.util.DataBackup;
 import mark.via.browser.util.ThemeUtils;
@@ -280,7 +280,7 @@ public class OperationSettings extends Activity{
 	protected void onPause() {
 		super.onPause();
 		// The page name must match the one passed in onResume so each pause pairs with its resume.
-		AppUtils.onPagePause(context, "OperationSettings");
+		AppUtils.onPageEnd(context, "OperationSettings");
 	}
 
 	@Override
@@ -289,6 +289,6 @@ public class OperationSettings extends Activity{
 		// Checked on every resume, so an import that waits while the screen is hidden is still
 		// picked up on return.
 		DataBackup.checkPendingImport(context);
-		AppUtils.onPageResume(context, "OperationSettings");
+		AppUtils.onPageStart(context, "OperationSettings");
 	}
 }

@@ -106,7 +106,7 @@ public class PrivacySettings extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppUtils.onPagePause(context, "PrivacySettings");
+		AppUtils.onPageEnd(context, "PrivacySettings");
 	}
 
 	@Override
@@ -115,6 +115,6 @@ public class PrivacySettings extends Activity {
 		// Every resume looks for a pending import, so one started elsewhere is applied when this
 		// screen comes back.
 		DataBackup.checkPendingImport(context);
-		AppUtils.onPageResume(context, "PrivacySettings");
+		AppUtils.onPageStart(context, "PrivacySettings");
 	}
 }

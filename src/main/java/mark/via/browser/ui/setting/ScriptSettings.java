@@ -122,7 +122,7 @@ public class ScriptSettings extends Activity {
                             public void onConfirm(String title, String simpleCSS, String result) {
                                 updateScript(position, title, simpleCSS);
                             }
-                        }).setNegativeButton(getResources().getString(R.string.a1), null)
+                        }).addButton(getResources().getString(R.string.a1), null)
                         .show();
 			}
 		});
@@ -144,7 +144,7 @@ public class ScriptSettings extends Activity {
                                             public void onConfirm(String title, String simpleCSS, String result) {
                                                 updateScript(position, title, simpleCSS);
                                             }
-                                        }).setNegativeButton(getResources().getString(R.string.a1), null)
+                                        }).addButton(getResources().getString(R.string.a1), null)
                                         .show();
 							}
 						}).addItem(getResources().getString(R.string.a_), new MenuPopup.OnMenuItemClick() {
@@ -218,7 +218,7 @@ public class ScriptSettings extends Activity {
 
 		// The list is changed at once and the database write runs later off the main thread, so
 		// the screen does not wait on disk.
-		BrowserApp.getExecutor().execute(new Runnable() {
+		BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (scriptDatabase == null) {
@@ -252,7 +252,7 @@ public class ScriptSettings extends Activity {
         script.setContent(DataBackup.encode(mark));
 		scripts.add(script);
 
-        BrowserApp.getExecutor().execute(new Runnable() {
+        BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (scriptDatabase == null) {
@@ -271,7 +271,7 @@ public class ScriptSettings extends Activity {
 
 	private void clearScripts() {
 		scripts.clear();
-		BrowserApp.getExecutor().execute(new Runnable() {
+		BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (scriptDatabase == null) {
@@ -341,7 +341,7 @@ public class ScriptSettings extends Activity {
 		// tasks reopen it when needed.
 		if (scriptDatabase != null && scriptDatabase.isOpen())
 			scriptDatabase.close();
-		AppUtils.onPagePause(context, "BlockSettings");
+		AppUtils.onPageEnd(context, "ScriptSettings");
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public class ScriptSettings extends Activity {
             }
         });
 
-		AppUtils.onPageResume(context, "BlockSettings");
+		AppUtils.onPageStart(context, "ScriptSettings");
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class SettingsCatalog extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppUtils.onPagePause(context, "SettingsCatalog");
+		AppUtils.onPageEnd(context, "SettingsCatalog");
 	}
 
 	@Override
@@ -80,6 +80,6 @@ public class SettingsCatalog extends Activity {
 		// Every resume checks for a pending import, so one started from a sub-page is applied on
 		// return.
 		DataBackup.checkPendingImport(context);
-		AppUtils.onPageResume(context, "SettingsCatalog");
+		AppUtils.onPageStart(context, "SettingsCatalog");
 	}
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mark.via.browser.R;
-import mark.via.browser.settings.AppSettings;
+import mark.via.browser.preference.AppSettings;
 import mark.via.browser.util.ResourceUtil;
 import mark.via.browser.util.ThemeUtils;
 

@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import mark.via.browser.R;
-import mark.via.browser.settings.AppSettings;
+import mark.via.browser.preference.AppSettings;
 import mark.via.browser.util.ResourceUtil;
 import mark.via.browser.util.ThemeUtils;
 
