@@ -1,6 +1,8 @@
 package mark.via.browser.ui.browser;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -54,7 +56,14 @@ public class BrowserActivity extends Activity implements BrowserCallbacks {
 	private View container;
 	private MarkSlidingView toolbar;
 	private ProgressBarAnimator progressAnimator;
-	private BrowserBroadcastReceiver receiver;
+	private final BrowserBroadcastReceiver receiver = new BrowserBroadcastReceiver();
+	/** Hands connectivity changes to the receiver with this screen as its BrowserCallbacks. */
+	private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			receiver.onReceive(BrowserActivity.this, intent);
+		}
+	};
 	private ValueCallback<Uri[]> filePathCallback;
 	private ValueCallback<Uri> uploadCallback;
 
@@ -96,8 +105,7 @@ public class BrowserActivity extends Activity implements BrowserCallbacks {
 		});
 		ThemeUtils.applyTitleBar(toolbar);
 
-		receiver = new BrowserBroadcastReceiver();
-		registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 		Uri data = getIntent().getData();
 		loadUrl(data != null ? data.toString() : Constants.DEFAULT_HOME_URL);
@@ -132,7 +140,7 @@ public class BrowserActivity extends Activity implements BrowserCallbacks {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(receiver);
+		unregisterReceiver(connectivityReceiver);
 		super.onDestroy();
 	}
 
