@@ -59,6 +59,13 @@ public class BlockDatabase extends SQLiteOpenHelper {
         db.insert("rules", null, values);
     }
 
+    /** The rule keeps its place in the list. */
+    public void renameRule(String oldTitle, String title) {
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        db.update("rules", values, "title = ?", new String[]{oldTitle});
+    }
+
     public void deleteRule(String title) {
         db.delete("rules", "title = ?", new String[]{title});
     }

@@ -221,8 +221,8 @@ public class BlockSettings extends Activity {
                     database.deleteRule(rule.getTitle());
                 } else {
                     // The third argument is true when editing and false in addRule. It separates
-                    // an update from an insert; the old title finds the row that is edited.
-                    database.deleteRule(oldTitle);
+                    // an update from an insert; the row is found by its old title first.
+                    database.renameRule(oldTitle, title);
                     database.saveRule(title, url, true);
                 }
             }
