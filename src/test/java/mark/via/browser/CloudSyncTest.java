@@ -1,0 +1,225 @@
+package mark.via.browser;
+
+import static mark.via.browser.TestUtil.click;
+import static mark.via.browser.TestUtil.dialog;
+import static mark.via.browser.TestUtil.drain;
+import static mark.via.browser.TestUtil.text;
+import static mark.via.browser.TestUtil.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import mark.via.browser.database.BlockDatabase;
+import mark.via.browser.model.Script;
+import mark.via.browser.preference.AppSettings;
+import mark.via.browser.ui.setting.CloudSettings;
+import mark.via.browser.ui.setting.GeneralSettings;
+import mark.via.browser.util.DataBackup;
+import mark.via.browser.util.FileUtils;
+
+/** Issue 5: cloud sync against the sync server stand-in (stubs/SyncServer.java). */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppSettings settings = AppSettings.getInstance(app);
+    private HttpServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // The stand-in is a single-file program in the default package
+        server = (HttpServer) Class.forName("SyncServer").getMethod("start", int.class).invoke(null, 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private static CloudSettings open() {
+        return Robolectric.buildActivity(CloudSettings.class).setup().get();
+    }
+
+    private static void type(CloudSettings page, String name, String password) {
+        ((TextView) page.findViewById(R.id.ej)).setText(name);
+        ((TextView) page.findViewById(R.id.el)).setText(password);
+        page.findViewById(R.id.eo).performClick();
+    }
+
+    private CloudSettings loggedIn(String name, String password) {
+        CloudSettings page = open();
+        type(page, name, password);
+        waitFor(settings::isLoggedIn);
+        return page;
+    }
+
+    private void waitForMessage(int message) {
+        waitFor(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.ez) != null
+                && app.getString(message).equals(text(dialog(), R.id.en)));
+    }
+
+    /** This device's data: a bookmark file, a setting, a rule and a script. */
+    private void makeData(String bookmarks, boolean night, String rule, String script) {
+        FileUtils.writeStringToFile(bookmarks, FileUtils.getBookmarksFile(app));
+        settings.setNightMode(night);
+        BlockDatabase database = new BlockDatabase(app);
+        database.deleteAllRules();
+        database.clearScripts();
+        if (rule != null) database.saveRule(rule, rule + ".example.com", false);
+        if (script != null) {
+            Script stored = new Script();
+            stored.setTitle(script);
+            stored.setContent(DataBackup.encode(script + "()"));
+            database.saveScript(stored);
+        }
+        database.close();
+    }
+
+    private String backupOnServer(String name, String password) throws Exception {
+        try (InputStream in = new URL("http://sync.example/api/syns.php?name=" + name + "&psw=" + password).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void loginChecksItsFieldsAndTheServersAnswer() {
+        CloudSettings page = open();
+        type(page, "", "");
+        assertEquals(app.getString(R.string.d8), ShadowToast.getTextOfLatestToast());
+        type(page, "ann", "");
+        assertEquals(app.getString(R.string.d6), ShadowToast.getTextOfLatestToast());
+        type(page, "ann", "secret");
+        waitFor(settings::isLoggedIn);
+        assertEquals(app.getString(R.string.h5), ShadowToast.getTextOfLatestToast());
+        assertEquals("ann", ((TextView) page.findViewById(R.id.es)).getText().toString());
+        assertEquals("a", ((TextView) page.findViewById(R.id.eq)).getText().toString());
+
+        settings.setLoggedIn(false);
+        page = open();
+        type(page, "ann", "wrong");
+        waitFor(() -> app.getString(R.string.ix).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(settings.isLoggedIn());
+        type(page, "ann", "secret");
+        waitFor(settings::isLoggedIn);
+
+        settings.setLoggedIn(false);
+        server.stop(0);
+        page = open();
+        type(page, "ann", "secret");
+        drain();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitForMessage(R.string.bp);
+        assertFalse(settings.isLoggedIn());
+    }
+
+    @Test
+    public void logOutFromTheInitialOrTheAccountRow() {
+        CloudSettings page = loggedIn("bob", "pw");
+        page.findViewById(R.id.eq).performClick();
+        click(dialog(), R.id.ez);
+        assertFalse(settings.isLoggedIn());
+        assertEquals(android.view.View.VISIBLE, page.findViewById(R.id.ei).getVisibility());
+
+        page = loggedIn("bob", "pw");
+        page.findViewById(R.id.cc).performClick();
+        click(dialog(), R.id.ez);
+        assertFalse(settings.isLoggedIn());
+    }
+
+    @Test
+    public void uploadSendsTheFourFields() throws Exception {
+        makeData("<a href='https://example.com/'>Example</a>", true, "banners", "zoom");
+        CloudSettings page = loggedIn("cat", "pw");
+        page.findViewById(R.id.et).performClick();
+        waitForMessage(R.string.im);
+        assertEquals("bookmark=" + DataBackup.getBookmarks(app) + "&settings=" + DataBackup.getSettings(app)
+                + "&adrules=" + DataBackup.getAdRules(app) + "&other=" + DataBackup.getOther(app), backupOnServer("cat", "pw"));
+    }
+
+    @Test
+    public void downloadRestoresTheBackupOnAFreshState() throws Exception {
+        makeData("<a>saved</a>", true, "banners", "zoom");
+        CloudSettings page = loggedIn("dan", "pw");
+        page.findViewById(R.id.ce).performClick();
+        click(dialog(), R.id.ez);
+        waitForMessage(R.string.im);
+
+        makeData("", false, null, null);
+        page.findViewById(R.id.cd).performClick();
+        click(dialog(), R.id.ez);
+        waitForMessage(R.string.hq);
+        drain();
+        Robolectric.buildActivity(GeneralSettings.class).setup();
+        assertEquals("<a>saved</a>", new String(Files.readAllBytes(FileUtils.getBookmarksFile(app).toPath()), StandardCharsets.UTF_8));
+        assertTrue(settings.isNightMode());
+        assertTrue("the account stays", settings.isLoggedIn());
+        BlockDatabase database = new BlockDatabase(app);
+        assertEquals("banners.example.com", database.getAllRules().get(0).getUrl());
+        assertEquals("zoom()", DataBackup.decode(database.getScripts().get(0).getContent()));
+        database.close();
+        assertFalse("applied once", new File(app.getFilesDir(), "pending_import").exists());
+    }
+
+    @Test
+    public void accountDialogLogsIn() {
+        CloudSettings page = open();
+        page.findViewById(R.id.cc).performClick();
+        ((TextView) dialog().findViewById(R.id.f2)).setText("eve");
+        ((TextView) dialog().findViewById(R.id.f3)).setText("pw");
+        ((ViewGroup) dialog().findViewById(R.id.f4)).getChildAt(0).performClick();
+        waitFor(settings::isLoggedIn);
+        assertEquals("eve", ((TextView) page.findViewById(R.id.es)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordUploadIsRefused() {
+        CloudSettings page = loggedIn("fay", "pw");
+        settings.setPassword("other");
+        page.findViewById(R.id.et).performClick();
+        waitForMessage(R.string.bl);
+    }
+
+    @Test
+    public void emptyBackupSaysSo() {
+        CloudSettings page = loggedIn("gus", "pw");
+        page.findViewById(R.id.er).performClick();
+        waitForMessage(R.string.bl);
+    }
+
+    @Test
+    public void noPendingImportChangesNothing() {
+        makeData("<a>mine</a>", true, "mine", null);
+        DataBackup.checkPendingImport(app);
+        assertTrue(settings.isNightMode());
+        BlockDatabase database = new BlockDatabase(app);
+        assertEquals("mine", database.getAllRules().get(0).getTitle());
+        database.close();
+    }
+}
