@@ -17,7 +17,9 @@ public final class ResourceUtil {
         return context.getResources().getDimension(id);
     }
 
+    @SuppressWarnings("deprecation")
     public static int getColor(Context context, int id) {
-        return context.getResources().getColor(id, context.getTheme());
+        // The form that every API level from the manifest's minimum on has
+        return context.getResources().getColor(id);
     }
 }
