@@ -285,6 +285,7 @@ public class BrowserActivity extends Activity implements BrowserCallbacks {
 		tab.getWebView().reload();
 	}
 
+	// BrowserCallbacks' onStop is the screen's own, made public
 	@Override
 	public void onStop() {
 		super.onStop();
