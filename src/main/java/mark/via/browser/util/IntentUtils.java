@@ -69,10 +69,7 @@ public final class IntentUtils {
 
     /** What the WebView shows now. */
     public static Bitmap capturePage(WebView webView) {
-        if (webView.getWidth() <= 0 || webView.getHeight() <= 0) return null;
-        Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
-        webView.draw(new Canvas(bitmap));
-        return bitmap;
+        return captureVisible(webView, webView.getHeight(), 0, true, Bitmap.Config.ARGB_8888);
     }
 
     /** Writes a PNG to Pictures/Screenshots under external storage; its path, or null. */
