@@ -73,6 +73,8 @@ public class DownloadTest {
     }
 
     private ShadowDownloadManager.ShadowRequest request(int index) {
+        // The cached pool may run drain's marker before the enqueue that came first
+        waitFor(() -> shadowOf(manager).getRequestCount() > index);
         return shadowOf(shadowOf(manager).getRequest(index));
     }
 
@@ -101,12 +103,19 @@ public class DownloadTest {
         assertEquals("report.zip", request.getTitle().toString());
         assertEquals("https://example.com/files/report.zip", request.getDescription().toString());
         assertTrue(request.getRequestHeaders().toString(), request.getRequestHeaders().toString().contains("session=42"));
-        assertEquals(Uri.fromFile(new java.io.File(Environment.getExternalStoragePublicDirectory("Download"), "report.zip")), request.getDestination());
+        assertEquals(Uri.fromFile(new java.io.File(Constants.EXTERNAL_STORAGE_PATH, "Download/report.zip")), request.getDestination());
         assertEquals(app.getString(R.string.cz), ShadowToast.getTextOfLatestToast());
 
         AppSettings.getInstance(app).setDownloadPath("Movies");
         download("https://example.com/files/film.mp4", null, "video/mp4");
-        assertEquals(Uri.fromFile(new java.io.File(Environment.getExternalStoragePublicDirectory("Movies"), "film.mp4")), request(1).getDestination());
+        assertEquals(Uri.fromFile(new java.io.File(Constants.EXTERNAL_STORAGE_PATH, "Movies/film.mp4")), request(1).getDestination());
+
+        // A folder of the user's own, which is none of the standard public ones
+        AppSettings.getInstance(app).setDownloadPath("MyDownloads/Work");
+        ShadowToast.reset();
+        download("https://example.com/files/plan.odt", "attachment", "application/vnd.oasis.opendocument.text");
+        assertEquals(Uri.fromFile(new java.io.File(Constants.EXTERNAL_STORAGE_PATH, "MyDownloads/Work/plan.odt")), request(2).getDestination());
+        assertEquals(app.getString(R.string.cz), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

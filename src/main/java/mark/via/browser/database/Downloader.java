@@ -153,11 +153,11 @@ public class Downloader {
         request.setMimeType(mimetype);
 
         final String path = AppSettings.getInstance(activity).getDownloadPath();
-        // The preference path is relative to external storage and is also used as the public
-        // directory name.
+        // The preference path is relative to external storage; the file goes into that folder,
+        // whichever it is, as a file Uri.
         final File storage = new File(Constants.EXTERNAL_STORAGE_PATH + "/" + path);
         if (storage.exists()) {
-            request.setDestinationInExternalPublicDir(path, filename);
+            request.setDestinationUri(Uri.fromFile(new File(storage, filename)));
         } else {
             // Fall back to the public downloads directory if the folder can't be created
             boolean result = false;
@@ -168,7 +168,8 @@ public class Downloader {
             } finally {
                 // A destination is always set. If mkdirs fails or throws, result stays false and
                 // the file goes to the public Downloads directory.
-                request.setDestinationInExternalPublicDir(!result ? Environment.DIRECTORY_DOWNLOADS : path, filename);
+                if (result) request.setDestinationUri(Uri.fromFile(new File(storage, filename)));
+                else request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
             }
         }
 
