@@ -7,7 +7,8 @@
  * The app reaches it through the JVM's proxy setting (-Dhttp.proxyHost=127.0.0.1
  * -Dhttp.proxyPort=PORT), so the addresses in the code stay as they are.
  *
- * GET  /api/user.php?name=&psw=   a new name makes the account: "2"; the right password "0"; another "1"
+ * GET  /api/user.php?name=&psw=   a new name makes the account: "2"; the right password "0"; another "1";
+ *                                 an empty name or password makes none and gets another text
  * POST /api/update_v2.php         form name, psw, bookmark, settings, adrules, other: with the right
  *                                 password the four fields are stored (200), else 403
  * GET  /api/syns.php?name=&psw=   with the right password the stored fields as one form-encoded
@@ -51,6 +52,11 @@ public class SyncServer {
         Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
         String name = query.getOrDefault("name", "");
         String password = query.getOrDefault("psw", "");
+        // No account is made without a name and a password
+        if (name.isEmpty() || password.isEmpty()) {
+            answer(exchange, 200, "name and password needed");
+            return;
+        }
         String known = passwords.putIfAbsent(name, password);
         answer(exchange, 200, known == null ? "2" : known.equals(password) ? "0" : "1");
     }

@@ -7,6 +7,7 @@ import static mark.via.browser.TestUtil.text;
 import static mark.via.browser.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import mark.via.browser.database.BlockDatabase;
@@ -103,7 +107,8 @@ public class CloudSyncTest {
     }
 
     private String backupOnServer(String name, String password) throws Exception {
-        try (InputStream in = new URL("http://sync.example/api/syns.php?name=" + name + "&psw=" + password).openStream()) {
+        try (InputStream in = new URL("http://sync.example/api/syns.php?name=" + URLEncoder.encode(name, "UTF-8")
+                + "&psw=" + URLEncoder.encode(password, "UTF-8")).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
@@ -154,13 +159,17 @@ public class CloudSyncTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void uploadSendsTheFourFields() throws Exception {
         makeData("<a href='https://example.com/'>Example</a>", true, "banners", "zoom");
-        CloudSettings page = loggedIn("cat", "pw");
+        // A long name stays left of the buttons; a password with form characters still uploads
+        CloudSettings page = loggedIn("catherine.of.aragon1", "a+b&c=%");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.findViewById(R.id.es).getRight() <= page.findViewById(R.id.er).getLeft());
         page.findViewById(R.id.et).performClick();
         waitForMessage(R.string.im);
         assertEquals("bookmark=" + DataBackup.getBookmarks(app) + "&settings=" + DataBackup.getSettings(app)
-                + "&adrules=" + DataBackup.getAdRules(app) + "&other=" + DataBackup.getOther(app), backupOnServer("cat", "pw"));
+                + "&adrules=" + DataBackup.getAdRules(app) + "&other=" + DataBackup.getOther(app), backupOnServer("catherine.of.aragon1", "a+b&c=%"));
     }
 
     @Test
@@ -188,8 +197,15 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void accountDialogLogsIn() {
+    public void accountDialogLogsIn() throws Exception {
         CloudSettings page = open();
+        // Left empty: the server makes no account, and the page stays, logged out
+        page.findViewById(R.id.cc).performClick();
+        ((ViewGroup) dialog().findViewById(R.id.f4)).getChildAt(0).performClick();
+        waitFor(() -> app.getString(R.string.bl).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(settings.isLoggedIn() || page.isFinishing());
+        assertThrows(IOException.class, () -> backupOnServer("", ""));
+
         page.findViewById(R.id.cc).performClick();
         ((TextView) dialog().findViewById(R.id.f2)).setText("eve");
         ((TextView) dialog().findViewById(R.id.f3)).setText("pw");

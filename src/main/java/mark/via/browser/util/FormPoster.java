@@ -9,6 +9,7 @@ import android.os.Message;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import mark.via.browser.R;
@@ -163,10 +164,10 @@ public class FormPoster {
         StringBuffer sb = new StringBuffer();
         try {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                // Keys and values are joined as given, without URL encoding, so '&' or '=' inside
-                // a value changes the form fields. For example, {a=1, b=2} gives "a=1&b=2".
-                sb.append(entry.getKey()).append("=").append(entry.getValue())
-                        .append("&");
+                // Keys and values are URL-encoded (UTF-8), so '+', '&', '=' or '%' inside a value
+                // stay in it. For example, {a=1, b=x+y} gives "a=1&b=x%2By".
+                sb.append(URLEncoder.encode(entry.getKey(), Constants.UTF8_NAME)).append("=")
+                        .append(URLEncoder.encode(entry.getValue(), Constants.UTF8_NAME)).append("&");
             }
             // Drops the trailing '&'. On an empty map this throws, the exception is caught, and an
             // empty body is sent.
