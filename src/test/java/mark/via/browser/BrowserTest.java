@@ -1,5 +1,6 @@
 package mark.via.browser;
 
+import static mark.via.browser.TestUtil.fill;
 import static mark.via.browser.TestUtil.popupItem;
 import static mark.via.browser.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,13 +26,18 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewFactoryProvider;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -42,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import mark.via.browser.constants.Constants;
 import mark.via.browser.database.BlockDatabase;
@@ -52,8 +60,10 @@ import mark.via.browser.ui.activity.FileBrowser;
 import mark.via.browser.ui.browser.BrowserActivity;
 import mark.via.browser.ui.browser.BrowserApp;
 import mark.via.browser.ui.browser.HostBlocker;
+import mark.via.browser.ui.setting.BlockSettings;
 import mark.via.browser.ui.setting.GeneralSettings;
 import mark.via.browser.ui.setting.SettingsCatalog;
+import mark.via.browser.ui.setting.SkinSettings;
 import mark.via.browser.util.DataBackup;
 
 /** Issue 6: the browser screen, its tab, toolbar, ad blocking and file picking. */
@@ -147,6 +157,22 @@ public class BrowserTest {
 
     @Test
     public void menuTakesScreenshotsAndRunsScripts() throws Exception {
+        // Whole-document drawing, which full-page screenshots need, is asked for before the WebView is made
+        List<String> asked = new ArrayList<>();
+        Object statics = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebViewFactoryProvider.Statics.class},
+                (proxy, method, args) -> {
+                    asked.add(method.getName());
+                    return null;
+                });
+        ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebViewFactoryProvider.class}, (proxy, method, args) -> method.getName().equals("getStatics") ? statics : null));
+        try {
+            start(new Intent());
+        } finally {
+            ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", null);
+        }
+        assertEquals(List.of("enableSlowWholeDocumentDraw"), asked);
+
         Script script = new Script();
         script.setTitle("Hello");
         script.setContent(DataBackup.encode("alert('hi')"));
@@ -171,7 +197,7 @@ public class BrowserTest {
             final String before = ShadowToast.getTextOfLatestToast();
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(before));
             String toast = ShadowToast.getTextOfLatestToast();
-            assertTrue(toast, toast.startsWith(activity.getString(R.string.i9)));
+            assertTrue(toast, toast.startsWith(activity.getString(R.string.i9)) && toast.contains(": /"));
             assertTrue(new File(toast.substring(activity.getString(R.string.i9).length())).isFile());
         }
     }
@@ -189,9 +215,29 @@ public class BrowserTest {
         assertTrue(blockedInTab(activity, "https://ads.example.com/banner.png"));
         assertFalse(blockedInTab(activity, "https://news.example.com/"));
 
+        // The user's own rules act once the browser is back in front
+        controller.pause();
+        BlockSettings rules = Robolectric.buildActivity(BlockSettings.class).setup().get();
+        rules.findViewById(R.id.dy).performClick();
+        fill("Mine", "Banners.mine.example");
+        rules.findViewById(R.id.dy).performClick();
+        fill("Script", "cdn.mine.example/ads.js");
+        TestUtil.drain();
+        controller.resume();
+        assertTrue(blockedInTab(activity, "https://banners.mine.example/top.jpg"));
+        assertTrue(blockedInTab(activity, "https://cdn.mine.example/ads.js"));
+        assertFalse(blockedInTab(activity, "https://news.example.com/"));
+        controller.pause();
+        ((ListView) rules.findViewById(R.id.e2)).performItemClick(null, 0, 0);
+        fill("Mine", "");
+        TestUtil.drain();
+        controller.resume();
+        assertFalse(blockedInTab(activity, "https://banners.mine.example/top.jpg"));
+
         Robolectric.buildActivity(GeneralSettings.class).setup().get().findViewById(R.id.c4).performClick();
         controller.pause().resume();
         assertFalse(blockedInTab(activity, "https://ads.example.com/banner.png"));
+        assertFalse(blockedInTab(activity, "https://cdn.mine.example/ads.js"));
     }
 
     @Test
@@ -236,6 +282,19 @@ public class BrowserTest {
         controller.pause().resume();
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(CookieManager.getInstance().acceptCookie());
+
+        // Night mode turned on or off in Skin: back in front, the screen is drawn again, on its page
+        controller.get().loadUrl("http://kept.example/page");
+        for (boolean night : new boolean[]{true, false}) {
+            controller.pause();
+            Robolectric.buildActivity(SkinSettings.class).setup().get().findViewById(R.id.d2).performClick();
+            assertEquals(night, settings.isNightMode());
+            controller.resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(RuntimeEnvironment.getApplication().getColor(night ? R.color.a8 : R.color.a7),
+                    ((ColorDrawable) controller.get().findViewById(R.id.g3).getBackground()).getColor());
+            assertEquals("http://kept.example/page", loaded(controller.get()));
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package mark.via.browser;
 import static mark.via.browser.TestUtil.click;
 import static mark.via.browser.TestUtil.dialog;
 import static mark.via.browser.TestUtil.drain;
+import static mark.via.browser.TestUtil.fill;
 import static mark.via.browser.TestUtil.popupItem;
 import static mark.via.browser.TestUtil.text;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +20,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,14 +62,6 @@ public class RulesAndScriptsTest {
             rows.add(((TextView) row.findViewById(R.id.eu)).getText() + " | " + ((TextView) row.findViewById(R.id.ev)).getText());
         }
         return rows;
-    }
-
-    /** Fills the open InputDialog and presses its first button (OK). */
-    private static void fill(String first, String second) {
-        Dialog input = dialog();
-        ((TextView) input.findViewById(R.id.f2)).setText(first);
-        ((TextView) input.findViewById(R.id.f3)).setText(second);
-        ((ViewGroup) input.findViewById(R.id.f4)).getChildAt(0).performClick();
     }
 
     private static void longPress(Activity page, int position) {

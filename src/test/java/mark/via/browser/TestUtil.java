@@ -65,6 +65,14 @@ final class TestUtil {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Fills the open InputDialog and presses its first button (OK). */
+    static void fill(String first, String second) {
+        Dialog input = dialog();
+        ((TextView) input.findViewById(R.id.f2)).setText(first);
+        ((TextView) input.findViewById(R.id.f3)).setText(second);
+        ((android.view.ViewGroup) input.findViewById(R.id.f4)).getChildAt(0).performClick();
+    }
+
     /** The latest popup's items (MenuPopup's container or RadioPopup's group). */
     static View popupItem(int index) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

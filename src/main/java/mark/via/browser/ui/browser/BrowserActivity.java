@@ -66,6 +66,8 @@ public class BrowserActivity extends Activity implements BrowserCallbacks {
 	};
 	private ValueCallback<Uri[]> filePathCallback;
 	private ValueCallback<Uri> uploadCallback;
+	/** The theme this screen was drawn in: night or day. */
+	private boolean nightMode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +75,7 @@ public class BrowserActivity extends Activity implements BrowserCallbacks {
 		ThemeUtils.applyTheme(this);
 		setContentView(R.layout.a2);
 		settings = AppSettings.getInstance(this);
+		nightMode = settings.isNightMode();
 
 		urlField = findViewById(R.id.g0);
 		container = findViewById(R.id.g1);
@@ -107,8 +110,16 @@ public class BrowserActivity extends Activity implements BrowserCallbacks {
 
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
+		// A screen drawn again (night mode changed) goes on with the page it showed
+		String saved = savedInstanceState == null ? null : savedInstanceState.getString("url");
 		Uri data = getIntent().getData();
-		loadUrl(data != null ? data.toString() : Constants.DEFAULT_HOME_URL);
+		loadUrl(saved != null ? saved : data != null ? data.toString() : Constants.DEFAULT_HOME_URL);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", getCurrentUrl());
 	}
 
 	@Override
@@ -123,8 +134,10 @@ public class BrowserActivity extends Activity implements BrowserCallbacks {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (settings.isNightMode() != nightMode) recreate();
 		HostBlocker.getInstance(this).refresh();
 		tab.applySettings();
+		tab.loadRules();
 		String[] actions = getResources().getStringArray(R.array.h);
 		for (int i = 0; i < BUTTONS.length; i++) {
 			((TextView) findViewById(BUTTONS[i])).setText(actions[getButtonAction(i)]);

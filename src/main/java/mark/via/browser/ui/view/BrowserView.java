@@ -2,6 +2,7 @@ package mark.via.browser.ui.view;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -13,9 +14,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import mark.via.browser.constants.Constants;
+import mark.via.browser.database.BlockDatabase;
 import mark.via.browser.database.UrlHandler;
+import mark.via.browser.model.HostRule;
 import mark.via.browser.preference.AppSettings;
 import mark.via.browser.ui.browser.BrowserCallbacks;
 import mark.via.browser.ui.browser.DownloadStartListener;
@@ -28,11 +33,16 @@ public class BrowserView {
     private final BrowserCallbacks callbacks;
     private final WebView webView;
     private final AppSettings settings;
+    /** The user's ad rules, read again each time the browser screen resumes. */
+    private volatile List<HostRule> rules = Collections.emptyList();
 
     public BrowserView(BrowserCallbacks callbacks) {
         this.callbacks = callbacks;
         final Activity activity = callbacks.getActivity();
         settings = AppSettings.getInstance(activity);
+        // The full-page screenshot draws the whole document, which a WebView only does when this is
+        // called before the first WebView is made
+        WebView.enableSlowWholeDocumentDraw();
         webView = new WebView(activity);
         webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(new ChromeClient());
@@ -78,10 +88,27 @@ public class BrowserView {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, settings.isCookieOptionEnabled());
     }
 
+    public void loadRules() {
+        BlockDatabase database = new BlockDatabase(callbacks.getActivity());
+        rules = database.getAllRules();
+        database.close();
+    }
+
+    /** While ad blocking is on, a rule blocks each address (without its scheme) that contains its own. */
+    private boolean isRuleBlocked(String url) {
+        if (!settings.isAdBlockEnabled()) return false;
+        String address = (url.contains("://") ? url.substring(url.indexOf("://") + 3) : url).toLowerCase(Locale.ROOT);
+        for (HostRule rule : rules) {
+            if (!TextUtils.isEmpty(rule.getUrl()) && address.contains(rule.getUrl().toLowerCase(Locale.ROOT))) return true;
+        }
+        return false;
+    }
+
     private class PageClient extends WebViewClient {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            if (HostBlocker.getInstance(view.getContext()).isBlocked(request.getUrl().toString())) {
+            String url = request.getUrl().toString();
+            if (HostBlocker.getInstance(view.getContext()).isBlocked(url) || isRuleBlocked(url)) {
                 return (WebResourceResponse) Constants.EMPTY_RESPONSE;
             }
             return null;
