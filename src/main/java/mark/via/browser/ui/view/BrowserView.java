@@ -33,7 +33,7 @@ public class BrowserView {
     private final BrowserCallbacks callbacks;
     private final WebView webView;
     private final AppSettings settings;
-    /** The user's ad rules, read again each time the browser screen resumes. */
+    /** The user's ad rules while ad blocking is on, read again each time the browser screen resumes. */
     private volatile List<HostRule> rules = Collections.emptyList();
 
     public BrowserView(BrowserCallbacks callbacks) {
@@ -90,13 +90,12 @@ public class BrowserView {
 
     public void loadRules() {
         BlockDatabase database = new BlockDatabase(callbacks.getActivity());
-        rules = database.getAllRules();
+        rules = settings.isAdBlockEnabled() ? database.getAllRules() : Collections.<HostRule>emptyList();
         database.close();
     }
 
-    /** While ad blocking is on, a rule blocks each address (without its scheme) that contains its own. */
+    /** A rule blocks each address (without its scheme) that contains its own. */
     private boolean isRuleBlocked(String url) {
-        if (!settings.isAdBlockEnabled()) return false;
         String address = (url.contains("://") ? url.substring(url.indexOf("://") + 3) : url).toLowerCase(Locale.ROOT);
         for (HostRule rule : rules) {
             if (!TextUtils.isEmpty(rule.getUrl()) && address.contains(rule.getUrl().toLowerCase(Locale.ROOT))) return true;
