@@ -12,20 +12,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,27 +52,30 @@ import mark.via.browser.ui.setting.CloudSettings;
 import mark.via.browser.ui.setting.GeneralSettings;
 import mark.via.browser.util.DataBackup;
 import mark.via.browser.util.FileUtils;
+import mark.via.browser.util.WebPageFetcher;
 
 /** Issue 5: cloud sync against the sync server stand-in (stubs/SyncServer.java). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppSettings settings = AppSettings.getInstance(app);
-    private HttpServer server;
+    private ServerSocket server;
 
     @Before
     public void startServer() throws Exception {
-        // The stand-in is a single-file program in the default package
-        server = (HttpServer) Class.forName("SyncServer").getMethod("start", int.class).invoke(null, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        // The stand-in is a single-file program in the default package; the app trusts its certificate
+        Class<?> stub = Class.forName("SyncServer");
+        server = (ServerSocket) stub.getMethod("start", int.class).invoke(null, 0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(((SSLContext) stub.getMethod("context").invoke(null)).getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void stopServer() throws IOException {
+        server.close();
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private static CloudSettings open() {
@@ -107,14 +118,17 @@ public class CloudSyncTest {
     }
 
     private String backupOnServer(String name, String password) throws Exception {
-        try (InputStream in = new URL("http://sync.example/api/syns.php?name=" + URLEncoder.encode(name, "UTF-8")
-                + "&psw=" + URLEncoder.encode(password, "UTF-8")).openStream()) {
+        URLConnection request = new URL("https://sync.example/api/syns.php").openConnection();
+        request.setDoOutput(true);
+        request.getOutputStream().write(("name=" + URLEncoder.encode(name, "UTF-8") + "&psw="
+                + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = request.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
     @Test
-    public void loginChecksItsFieldsAndTheServersAnswer() {
+    public void loginChecksItsFieldsAndTheServersAnswer() throws IOException {
         CloudSettings page = open();
         type(page, "", "");
         assertEquals(app.getString(R.string.d8), ShadowToast.getTextOfLatestToast());
@@ -134,12 +148,11 @@ public class CloudSyncTest {
         type(page, "ann", "secret");
         waitFor(settings::isLoggedIn);
 
+        // Server down: said at once, not only at the timeout
         settings.setLoggedIn(false);
-        server.stop(0);
+        server.close();
         page = open();
         type(page, "ann", "secret");
-        drain();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         waitForMessage(R.string.bp);
         assertFalse(settings.isLoggedIn());
     }
@@ -227,6 +240,43 @@ public class CloudSyncTest {
         CloudSettings page = loggedIn("gus", "pw");
         page.findViewById(R.id.er).performClick();
         waitForMessage(R.string.bl);
+    }
+
+    @Test
+    public void fetcherKeepsLinesAndGivesEachLoadItsOwnTimeoutWithOrWithoutTheDialog() throws Exception {
+        List<String> pages = new ArrayList<>();
+        WebPageFetcher fetcher = new WebPageFetcher(open());
+        fetcher.setCallback(pages::add);
+        try (ServerSocket web = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            web.setSoTimeout(10000);
+            String address = "http://127.0.0.1:" + web.getLocalPort() + "/";
+            fetcher.load(address);
+            web.accept().getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: 7\r\n\r\none\ntwo".getBytes(StandardCharsets.UTF_8));
+            waitFor(() -> !pages.isEmpty());
+            assertEquals(List.of("one\ntwo"), pages);
+
+            // No answer: every load of the same fetcher waits its five seconds
+            for (int load = 0; load < 2; load++) {
+                fetcher.load(address);
+                web.accept();
+                Dialog waiting = dialog();
+                idle(4);
+                assertTrue(waiting.isShowing());
+                idle(1);
+                waitForMessage(R.string.bp);
+            }
+            // Without the dialog the connection is cut after ten seconds
+            fetcher.setShowProgress(false);
+            fetcher.load(address);
+            Socket quiet = web.accept();
+            quiet.setSoTimeout(2000);
+            idle(10);
+            quiet.getInputStream().readAllBytes();
+        }
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test

@@ -31,6 +31,8 @@ public class FormPoster {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A dismissed dialog means this post already has its result: a late one is dropped.
+            if (!timerDialog.isShowing()) return;
             timerDialog.dismiss();
             switch (msg.what) {
                 case 111:
@@ -117,8 +119,7 @@ public class FormPoster {
     }
 
     /**
-     * Runs the upload on the shared executor; any IOException ends the attempt without sending a
-     * result, so only the timeout task will dismiss the dialog.
+     * Runs the upload on the shared executor; an IOException ends the attempt as a timeout ("2").
      */
     private void sendRequest(final String targetUrl, final Map<String, String> params) {
         BrowserApp.getSingleExecutor().execute(new Runnable() {
@@ -150,7 +151,10 @@ public class FormPoster {
                     }
                     messageHandler.sendMessage(message);
                 } catch (IOException e) {
-                    // Do nothing
+                    Message message = new Message();
+                    message.what = 111;
+                    message.obj = "2";
+                    messageHandler.sendMessage(message);
                 } finally {
                     if (connection != null) {
                         connection.disconnect();

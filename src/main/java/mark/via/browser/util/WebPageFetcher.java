@@ -18,8 +18,8 @@ import mark.via.browser.ui.widget.TimerDialog;
 
 /**
  * Downloads one page on a background executor and reports the result on the main thread through
- * messageHandler, using what codes 111 to 114. A progress dialog plus a once-per-second timer
- * enforce an overall timeout.
+ * messageHandler, using what codes 111 to 114. A once-per-second timer enforces an overall
+ * timeout, with or without the progress dialog.
  */
 public class WebPageFetcher {
 
@@ -32,12 +32,17 @@ public class WebPageFetcher {
     private TimerDialog dialog;
     private boolean showProgress;
     private HttpURLConnection connection;
+    private String postData;
+    private boolean loading;
 
     @SuppressLint("HandlerLeak")
     private final Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // Only the first result of a load counts: a page or failure after the timeout is dropped.
+            if (!loading) return;
+            loading = false;
             if (showProgress) {
                 dialog.dismiss();
             }
@@ -45,10 +50,10 @@ public class WebPageFetcher {
                 // page loaded
                 case 111:
                     if (callback != null) {
-                        // Every meta tag is stripped before the callback sees the page. The reader
-                        // joins lines without separators, so a tag is already on one line.
+                        // Every meta tag is stripped before the callback sees the page, also one
+                        // that spans lines.
                         html = html.trim();
-                        html = html.replaceAll("<meta.*?>", "");
+                        html = html.replaceAll("(?s)<meta.*?>", "");
                         html = html.trim();
                         callback.onPageLoaded(html);
                     } else if (showProgress) {
@@ -86,8 +91,7 @@ public class WebPageFetcher {
     }
 
     /**
-     * Without a dialog the timeout is 10 seconds instead of 5. The timer only advances while the
-     * dialog is showing, though, so with showProgress false no timeout message is ever sent.
+     * Without a dialog the timeout is 10 seconds instead of 5.
      */
     public void setShowProgress(boolean showProgress) {
         this.showProgress = showProgress;
@@ -105,6 +109,11 @@ public class WebPageFetcher {
         dialog.setCancelable(false);
     }
 
+    /** Sends the data as a form body (POST), so that it is not in the address. */
+    public void setPostData(String postData) {
+        this.postData = postData;
+    }
+
     public void setCallback(PageCallback callback) {
         this.callback = callback;
     }
@@ -114,6 +123,9 @@ public class WebPageFetcher {
      * or the request.
      */
     public void load(String address) {
+        loading = true;
+        elapsedSeconds = 0;
+        timerHandler.removeCallbacks(timeoutRunnable);
         if (IntentUtils.getNetworkType(context) != 0) {
             if (showProgress) {
                 dialog.show();
@@ -138,16 +150,20 @@ public class WebPageFetcher {
                 try {
                     URL url = new URL(address);
                     connection = (HttpURLConnection) url.openConnection();
-                    connection.setRequestMethod("GET");
-                    // This bounds each read only; connect time and total time rely on the dialog
-                    // timer.
+                    connection.setRequestMethod(postData == null ? "GET" : "POST");
+                    // This bounds each read only; connect time and total time rely on the timer.
                     connection.setReadTimeout(3000);
+                    if (postData != null) {
+                        connection.setDoOutput(true);
+                        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        connection.getOutputStream().write(postData.getBytes(Constants.UTF8_CHARSET));
+                    }
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), Constants.UTF8_CHARSET));
                         String line;
                         StringBuilder response = new StringBuilder();
                         while ((line = br.readLine()) != null) {
-                            response.append(line);
+                            response.append(line).append('\n');
                         }
                         br.close();
                         // Encoding to UTF-8 and decoding with the same charset gives back the same
@@ -165,6 +181,10 @@ public class WebPageFetcher {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = 113;
+                    msg.obj = "";
+                    messageHandler.sendMessage(msg);
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
@@ -179,9 +199,7 @@ public class WebPageFetcher {
     private final Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (showProgress && dialog.isShowing()) {
-                // elapsedSeconds is never reset, so a second load on the same instance times out
-                // sooner.
+            if (loading) {
                 elapsedSeconds++;
                 if (elapsedSeconds < timeoutSeconds) {
                     timerHandler.postDelayed(this, 1000);

@@ -96,7 +96,7 @@ public class CloudSettings extends Activity {
                                         context.getResources().getString(R.string.im));
                             }
                         });
-                        poster.post("http://sync.example/api/update_v2.php", data);
+                        poster.post("https://sync.example/api/update_v2.php", data);
                     }
                 });
             }
@@ -171,7 +171,7 @@ public class CloudSettings extends Activity {
                                                 context.getResources().getString(R.string.im));
                                     }
                                 });
-                                poster.post("http://sync.example/api/update_v2.php", data);
+                                poster.post("https://sync.example/api/update_v2.php", data);
                             }
                         });
                 break;
@@ -214,9 +214,9 @@ public class CloudSettings extends Activity {
     }
 
     private void fetchAccount() {
-        String uri = "http://sync.example/api/user.php?name=" + Uri.encode(account.getUserName())
-                + "&psw=" + Uri.encode(account.getPassword());
+        String uri = "https://sync.example/api/user.php";
         WebPageFetcher fetcher = new WebPageFetcher(context);
+        fetcher.setPostData("name=" + Uri.encode(account.getUserName()) + "&psw=" + Uri.encode(account.getPassword()));
         fetcher.setCallback(new WebPageFetcher.PageCallback() {
             @Override
             public void onPageLoaded(String result) {
@@ -234,8 +234,9 @@ public class CloudSettings extends Activity {
         } else {
             account.setUserName(name);
             account.setPassword(psw);
-            String uri = "http://sync.example/api/user.php?name=" + Uri.encode(name) + "&psw=" + Uri.encode(psw);
+            String uri = "https://sync.example/api/user.php";
             WebPageFetcher fetcher = new WebPageFetcher(context);
+            fetcher.setPostData("name=" + Uri.encode(name) + "&psw=" + Uri.encode(psw));
             fetcher.setShowProgress(true);
             fetcher.setCallback(new WebPageFetcher.PageCallback() {
                 @Override
@@ -248,9 +249,9 @@ public class CloudSettings extends Activity {
     }
 
     private void downloadBackup() {
-        String uri = "http://sync.example/api/syns.php?name=" + Uri.encode(account.getUserName())
-                + "&psw=" + Uri.encode(account.getPassword());
+        String uri = "https://sync.example/api/syns.php";
         WebPageFetcher fetcher = new WebPageFetcher(context);
+        fetcher.setPostData("name=" + Uri.encode(account.getUserName()) + "&psw=" + Uri.encode(account.getPassword()));
         fetcher.setCallback(new WebPageFetcher.PageCallback() {
             @Override
             public void onPageLoaded(final String result) {
