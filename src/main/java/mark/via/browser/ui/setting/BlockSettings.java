@@ -210,11 +210,8 @@ public class BlockSettings extends Activity {
         BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                if (database == null) {
-                    database = new BlockDatabase(context);
-                } else if (!database.isOpen()) {
-                    database = new BlockDatabase(context);
-                }
+                // Its own connection: onPause may close the page's one while this runs.
+                BlockDatabase database = new BlockDatabase(context);
                 if (title.equalsIgnoreCase("") || url.equalsIgnoreCase("")) {
                     // Deletion is by the rule's title as currently held, which works because a
                     // removed rule's fields were never overwritten.
@@ -225,6 +222,7 @@ public class BlockSettings extends Activity {
                     database.renameRule(oldTitle, title);
                     database.saveRule(title, url, true);
                 }
+                database.close();
             }
         });
 
@@ -245,12 +243,10 @@ public class BlockSettings extends Activity {
         BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                if (database == null) {
-                    database = new BlockDatabase(context);
-                } else if (!database.isOpen()) {
-                    database = new BlockDatabase(context);
-                }
+                // Its own connection: onPause may close the page's one while this runs.
+                BlockDatabase database = new BlockDatabase(context);
                 database.saveRule(title, url, false);
+                database.close();
             }
         });
 
@@ -266,12 +262,10 @@ public class BlockSettings extends Activity {
         BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                if (database == null) {
-                    database = new BlockDatabase(context);
-                } else if (!database.isOpen()) {
-                    database = new BlockDatabase(context);
-                }
+                // Its own connection: onPause may close the page's one while this runs.
+                BlockDatabase database = new BlockDatabase(context);
                 database.deleteAllRules();
+                database.close();
             }
         });
 
@@ -329,8 +323,7 @@ public class BlockSettings extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The database is closed on pause. Background writes queued just before this reopen it
-        // through their own null/isOpen check.
+        // The page's database is closed on pause; each background write opens and closes its own.
         if (database != null && database.isOpen()) database.close();
         AppUtils.onPageEnd(context, "BlockSettings");
     }

@@ -221,16 +221,13 @@ public class ScriptSettings extends Activity {
 		BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                if (scriptDatabase == null) {
-                    scriptDatabase = new BlockDatabase(context);
-                } else {
-                    if (!scriptDatabase.isOpen())
-                        scriptDatabase = new BlockDatabase(context);
-                }
+                // Its own connection: onPause may close the page's one while this runs.
+                BlockDatabase scriptDatabase = new BlockDatabase(context);
                 if (!name.equalsIgnoreCase("") && !content.equalsIgnoreCase(""))
                     scriptDatabase.saveScript(script);
                 else
                     scriptDatabase.deleteScript(script.getContent());
+                scriptDatabase.close();
             }
         });
 
@@ -255,13 +252,10 @@ public class ScriptSettings extends Activity {
         BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                if (scriptDatabase == null) {
-                    scriptDatabase = new BlockDatabase(context);
-                } else {
-                    if (!scriptDatabase.isOpen())
-                        scriptDatabase = new BlockDatabase(context);
-                }
+                // Its own connection: onPause may close the page's one while this runs.
+                BlockDatabase scriptDatabase = new BlockDatabase(context);
                 scriptDatabase.saveScript(script);
+                scriptDatabase.close();
             }
         });
 
@@ -274,13 +268,10 @@ public class ScriptSettings extends Activity {
 		BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                if (scriptDatabase == null) {
-                    scriptDatabase = new BlockDatabase(context);
-                } else {
-                    if (!scriptDatabase.isOpen())
-                        scriptDatabase = new BlockDatabase(context);
-                }
+                // Its own connection: onPause may close the page's one while this runs.
+                BlockDatabase scriptDatabase = new BlockDatabase(context);
                 scriptDatabase.clearScripts();
+                scriptDatabase.close();
             }
         });
 
@@ -337,8 +328,8 @@ public class ScriptSettings extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Closed on pause so no connection stays open while hidden; onResume and the background
-		// tasks reopen it when needed.
+		// Closed on pause so no connection stays open while hidden; onResume reopens it, and each
+		// background task opens and closes its own.
 		if (scriptDatabase != null && scriptDatabase.isOpen())
 			scriptDatabase.close();
 		AppUtils.onPageEnd(context, "ScriptSettings");
