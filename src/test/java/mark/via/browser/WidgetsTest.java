@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,6 +43,7 @@ import mark.via.browser.ui.widget.MultiChoiceDialog;
 import mark.via.browser.ui.widget.ProgressBarAnimator;
 import mark.via.browser.ui.widget.SwipeDismissTouchListener;
 import mark.via.browser.ui.widget.TimerDialog;
+import mark.via.browser.ui.widget.toast.ItemDialog;
 import mark.via.browser.util.FileUtils;
 
 /** Issue 8: the widgets and helpers that no screen uses yet work as called. */
@@ -69,7 +75,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void multiChoiceDialogPassesTwoThenADigitABox() {
+    public void multiChoiceDialogPassesALeadingOneThenABitABox() {
         int[] got = new int[1];
         new MultiChoiceDialog(activity).build().setTitle("Clear")
                 .setMultiChoice(new String[]{"History", "Cookies", "Cache"}, new boolean[]{false, true}, "OK", (d, which) -> got[0] = which)
@@ -81,7 +87,16 @@ public class WidgetsTest {
         assertEquals("Cache", ((CheckBox) boxes.getChildAt(3)).getText().toString());
         ((CheckBox) boxes.getChildAt(1)).setChecked(true);
         dialog().findViewById(R.id.ez).performClick();
-        assertEquals(2110, got[0]);
+        assertEquals(0b1110, got[0]);
+
+        String[] ten = new String[10];
+        Arrays.fill(ten, "Box");
+        MultiChoiceDialog tenBoxes = new MultiChoiceDialog(activity).build().setMultiChoice(ten, new boolean[]{true}, "OK", (d, which) -> got[0] = which);
+        for (int shown = 0; shown < 2; shown++) {
+            tenBoxes.show();
+            dialog().findViewById(R.id.ez).performClick();
+            assertEquals(0b11000000000, got[0]);
+        }
     }
 
     @Test
@@ -104,10 +119,24 @@ public class WidgetsTest {
         drag(listener, row, 10, 300);
         idle(1000);
         assertEquals(List.of("dismissed tab"), calls);
+        // Lifted in the edge strip, a swipe is still a swipe
+        drag(listener, row, 10, 380);
+        idle(1000);
+        assertEquals(List.of("dismissed tab", "dismissed tab"), calls);
 
         long now = SystemClock.uptimeMillis();
         listener.onTouch(row, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 390, 50, 0));
-        assertEquals(List.of("dismissed tab", "edge"), calls);
+        assertEquals(List.of("dismissed tab", "dismissed tab", "edge"), calls);
+    }
+
+    @Test
+    public void itemDialogsActionSkipsItsDismissListener() {
+        List<String> calls = new ArrayList<>();
+        new ItemDialog(activity, "Tab closed", "Undo", v -> calls.add("undo"), v -> calls.add("dismissed"));
+        idle(0);
+        activity.findViewById(R.id.fd).performClick();
+        idle(1000);
+        assertEquals(List.of("undo"), calls);
     }
 
     private static void drag(View.OnTouchListener listener, View view, float from, float to) {
@@ -127,6 +156,16 @@ public class WidgetsTest {
         assertEquals("", FileUtils.getFileExtension(new File("README")));
         assertEquals("/sdcard/a b.txt", FileUtils.getPathFromUri(activity, Uri.fromFile(new File("/sdcard/a b.txt"))));
         assertNull(FileUtils.getPathFromUri(activity, Uri.parse("content://nobody/1")));
+        assertEquals("/sdcard/a b.txt", FileUtils.resolveUriPath(activity, Uri.fromFile(new File("/sdcard/a b.txt"))));
+        // A document id without a type, as a download's, is no image
+        ComponentName documents = new ComponentName(activity, "Documents");
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "documents.example";
+        provider.packageName = documents.getPackageName();
+        provider.name = documents.getClassName();
+        shadowOf(activity.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(activity.getPackageManager()).addIntentFilterForProvider(documents, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        assertEquals("", FileUtils.resolveUriPath(activity, DocumentsContract.buildDocumentUri("documents.example", "1234")));
 
         File bookmarks = FileUtils.getBookmarksFile(activity);
         assertTrue(bookmarks.isFile());

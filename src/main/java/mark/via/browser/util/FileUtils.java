@@ -33,21 +33,18 @@ public final class FileUtils {
     }
 
     /**
-     * Returns null for other schemes, for a query that throws, or for a cursor with no rows. The
-     * cursor is closed only on the success path.
+     * Returns null for other schemes, for a query that throws, or for a cursor with no rows.
      */
     public static String getPathFromUri(Context context, Uri uri) {
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             String[] projection = {"_data"};
-            try {
-                Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+            try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
                 // Assertions are normally off on Android, so a null cursor instead throws on the
                 // next line and is caught below.
                 assert cursor != null;
                 int column_index = cursor.getColumnIndexOrThrow("_data");
                 if (cursor.moveToFirst()) {
                     String path = cursor.getString(column_index);
-                    cursor.close();
                     return path;
                 }
             } catch (Exception e) {
@@ -93,9 +90,9 @@ public final class FileUtils {
 
         String uriSt = uri.toString();
 
-        // Strips the scheme text and returns the rest without percent-decoding.
+        // Strips the scheme text and returns the rest percent-decoded.
         if (uriSt.startsWith("file://")) {
-            return uriSt.substring(uriSt.indexOf("file://") + "file://".length());
+            return Uri.decode(uriSt.substring(uriSt.indexOf("file://") + "file://".length()));
         }
 
         // Document URIs are resolved through the MediaStore; other URIs are queried directly for
@@ -118,8 +115,10 @@ public final class FileUtils {
 
         String docId = DocumentsContract.getDocumentId(uri);
         String[] split = docId.split(":");
-        // Expects an id of the form "type:id". An id without a colon throws
-        // ArrayIndexOutOfBoundsException here, before the try, and it reaches the caller.
+        // Expects an id of the form "type:id"; an id without a colon names no image.
+        if (split.length < 2) {
+            return path;
+        }
         String id = split[1];
 
         try {

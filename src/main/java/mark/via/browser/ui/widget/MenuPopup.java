@@ -69,6 +69,9 @@ public class MenuPopup {
 
 	@SuppressLint("RtlHardcoded")
 	private void populateItems() {
+		// A popup shown again builds its rows anew
+		itemContainer.removeAllViews();
+		totalHeight = 0;
 		if (items != null && items.size() > 0) {
 			int size = items.size();
 			// Minimum width grows by 4 dp for each item beyond the third. For example, 5 items
@@ -103,8 +106,6 @@ public class MenuPopup {
 				});
 				itemView.measure(View.MeasureSpec.makeMeasureSpec(ThemeUtils.getScreenWidth(context), View.MeasureSpec.AT_MOST),
 								View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-				// totalHeight adds up across calls; showing the same popup again would add the
-				// items a second time and grow this sum.
 				totalHeight += itemView.getMeasuredHeight();
 				itemContainer.addView(itemView);
 			}

@@ -74,15 +74,14 @@ public class MultiChoiceDialog {
 	}
 
 	/**
-	 * Call this at most once per dialog: resultBuilder is only ever appended to, so pressing
-	 * confirm twice adds a second set of digits to the same number.
+	 * Call this at most once per dialog: each call adds its boxes to the same container.
 	 */
 	public MultiChoiceDialog setMultiChoice(String[] items, boolean[] checkedItems, String buttonText, final DialogInterface.OnClickListener listener) {
-		// The result is passed as a number: a leading 2, then 1 or 0 for each checkbox
+		// The result is passed as a binary number: a leading 1, then 1 or 0 for each checkbox
 		resultBuilder = new StringBuilder();
-		// The leading 2 keeps leading zeros for unchecked boxes from being dropped. For example,
-		// three boxes with only the last one checked give "2001", which is 2001.
-		resultBuilder.append("2");
+		// The leading 1 keeps leading zeros for unchecked boxes from being dropped. For example,
+		// three boxes with only the last one checked give "1001", which is 9.
+		resultBuilder.append("1");
 		scrollView.setVisibility(View.VISIBLE);
 		int totalHeight = 0;
 		int itemHeight = 0;
@@ -120,6 +119,8 @@ public class MultiChoiceDialog {
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// Each press counts the boxes anew after the leading 1
+				resultBuilder.setLength(1);
 				int count = checkContainer.getChildCount();
 				for (int i = 0; i < count; i++) {
 					View child = checkContainer.getChildAt(i);
@@ -133,9 +134,8 @@ public class MultiChoiceDialog {
 					}
 				}
 				if (listener != null) {
-					// Integer.parseInt throws once the string exceeds int range. That happens at
-					// 10 characters, which is 9 boxes, for values of "2..." above 2147483647.
-					listener.onClick(null, Integer.parseInt(resultBuilder.toString()));
+					// One bit a box: up to 30 boxes fit in an int.
+					listener.onClick(null, Integer.parseInt(resultBuilder.toString(), 2));
 				}
 				dialog.dismiss();
 			}

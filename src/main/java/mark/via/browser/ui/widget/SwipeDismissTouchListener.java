@@ -17,8 +17,8 @@ import mark.via.browser.constants.Constants;
 
 /**
  * Lets a view be swiped sideways off screen. After that it shrinks the view's height to one pixel
- * and then reports through the callback. Touches in a strip edgeWidth pixels wide at the right
- * edge are never treated as a swipe.
+ * and then reports through the callback. A touch that begins in a strip edgeWidth pixels wide at
+ * the right edge is never treated as a swipe.
  */
 @TargetApi(11)
 public class SwipeDismissTouchListener implements View.OnTouchListener {
@@ -60,8 +60,9 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
         // The view moves under the finger, so the event is shifted by the current drag offset.
         // This keeps the edge-strip test close to where the touch would fall on the unmoved view.
         event.offsetLocation(dragOffset, 0);
-        // Touches in the strip at the right edge are consumed instead of swiped
-        if (event.getX() > touchedView.getWidth() - edgeWidth) {
+        // Touches in the strip at the right edge are consumed instead of swiped, unless a gesture
+        // that began outside it is being tracked: that one ends as a swipe wherever it is lifted.
+        if (velocityTracker == null && event.getX() > touchedView.getWidth() - edgeWidth) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 callback.onEdgeRelease();
             }

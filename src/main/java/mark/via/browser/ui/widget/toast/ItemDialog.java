@@ -91,8 +91,10 @@ public class ItemDialog {
                 messageView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The caller's listener runs before the dismiss. The view is then made
-                        // unclickable so a second tap does nothing.
+                        // The caller's listener runs before the dismiss, which then skips the
+                        // dismiss listener. The view is then made unclickable so a second tap does
+                        // nothing.
+                        actionDone = true;
                         onClickListener.onClick(v);
                         dismiss();
                         messageView.setClickable(false);
