@@ -29,10 +29,11 @@ public class HostBlocker {
     private static volatile HostBlocker instance;
 
     /**
-     * Static sets are shared by every instance and are loaded only while still empty.
+     * Static sets are shared by every instance and are loaded only while still empty. The two that
+     * a worker fills are synchronized, as pages read them meanwhile.
      */
-    private static final Set<String> blockedHosts=new HashSet<>();
-    private static final Set<String> defaultHosts=new HashSet<>();
+    private static final Set<String> blockedHosts=Collections.synchronizedSet(new HashSet<String>());
+    private static final Set<String> defaultHosts=Collections.synchronizedSet(new HashSet<String>());
     private static final Set<String> knownAdHosts=new HashSet<>();
     private static final Locale locale=Locale.getDefault();
 
@@ -196,7 +197,7 @@ public class HostBlocker {
     private static final String[] adUrlPatterns={
             "/ad.gif","/images_ad/","/images/ad_", "/js/ads/",
             "/ad_js/","/ads/","/ad/","/ad.js?",
-            "Public/js/duileft.js","Public/js/duiright.js", "Public/js/floatleft.js","Public/js/floatright.js",
+            "public/js/duileft.js","public/js/duiright.js", "public/js/floatleft.js","public/js/floatright.js",
             "myjs/alljs.js","myjs/tongji.js","myjs/playting.js","myjs/playqian.js","/images/uaredirect.js"
     };
     private static final String[] adHostPatterns={
