@@ -229,7 +229,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 
     /**
      * canSwipe is asked once per gesture, on ACTION_DOWN. onEdgeRelease fires on ACTION_UP inside
-     * the edge strip.
+     * the edge strip of a gesture that is not tracked as a swipe.
      */
     public interface DismissCallback {
         boolean canSwipe(Object token);
