@@ -66,7 +66,7 @@ import mark.via.browser.ui.setting.SettingsCatalog;
 import mark.via.browser.ui.setting.SkinSettings;
 import mark.via.browser.util.DataBackup;
 
-/** Issue 6: the browser screen, its tab, toolbar, ad blocking and file picking. */
+/** The browser screen, its tab, toolbar, ad blocking and file picking. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private AppSettings settings;

@@ -54,7 +54,7 @@ import mark.via.browser.util.DataBackup;
 import mark.via.browser.util.FileUtils;
 import mark.via.browser.util.WebPageFetcher;
 
-/** Issue 5: cloud sync against the sync server stand-in (stubs/SyncServer.java). */
+/** Cloud sync against the sync server stand-in (stubs/SyncServer.java). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();

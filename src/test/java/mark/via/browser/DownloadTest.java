@@ -41,7 +41,7 @@ import mark.via.browser.constants.Constants;
 import mark.via.browser.preference.AppSettings;
 import mark.via.browser.ui.browser.BrowserActivity;
 
-/** Issue 7: a page's download reaches DownloadManager, and its notices work. */
+/** A page's download reaches DownloadManager, and its notices work. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private final Context app = RuntimeEnvironment.getApplication();

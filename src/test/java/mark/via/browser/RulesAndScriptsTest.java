@@ -40,7 +40,7 @@ import mark.via.browser.ui.setting.BlockSettings;
 import mark.via.browser.ui.setting.ScriptSettings;
 import mark.via.browser.util.DataBackup;
 
-/** Issue 4: ad rules and scripts are added, edited, viewed, shared, deleted, cleared, imported and kept. */
+/** Ad rules and scripts are added, edited, viewed, shared, deleted, cleared, imported and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesAndScriptsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 2: every activity of the manifest opens with its layout. */
+/** Every activity of the manifest opens with its layout. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

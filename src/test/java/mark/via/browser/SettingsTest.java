@@ -50,7 +50,7 @@ import mark.via.browser.ui.setting.ScriptSettings;
 import mark.via.browser.ui.setting.SettingsCatalog;
 import mark.via.browser.ui.setting.SkinSettings;
 
-/** Issue 3: every settings page opens, changes what it says, and remembers it. */
+/** Every settings page opens, changes what it says, and remembers it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import mark.via.browser.ui.widget.TimerDialog;
 import mark.via.browser.ui.widget.toast.ItemDialog;
 import mark.via.browser.util.FileUtils;
 
-/** Issue 8: the widgets and helpers that no screen uses yet work as called. */
+/** The widgets and helpers that no screen uses yet work as called. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
