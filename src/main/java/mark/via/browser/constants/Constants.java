@@ -20,7 +20,7 @@ public final class Constants {
     public static final String UTF8_NAME = UTF8_CHARSET.name();
     // Empty response used to block a request; WebResourceResponse needs API 11
     @SuppressLint ("NewApi")
-    public static final Object EMPTY_RESPONSE = Build.VERSION.SDK_INT >= 11 ? new WebResourceResponse("text/plain", UTF8_NAME, new ByteArrayInputStream("".getBytes(UTF8_CHARSET))) : null;
+    public static final Object EMPTY_RESPONSE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new WebResourceResponse("text/plain", UTF8_NAME, new ByteArrayInputStream("".getBytes(UTF8_CHARSET))) : null;
 
     // Cached copy of Build.VERSION.SDK_INT so call sites skip the lookup.
     public static final int SDK_VERSION = Build.VERSION.SDK_INT;

@@ -144,7 +144,7 @@ public class FormPoster {
                     int code = connection.getResponseCode();
                     Message message = new Message();
                     message.what = 111;
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         message.obj = "0";
                     } else {
                         message.obj = "1";

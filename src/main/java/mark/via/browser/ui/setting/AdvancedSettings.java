@@ -111,7 +111,7 @@ public class AdvancedSettings extends Activity {
                 if (isChecked) {
                     // The notice only appears when cookies are turned on, and only on API levels
                     // above 19. Turning cookies off never shows it.
-                    if (Build.VERSION.SDK_INT > 19) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                         AppUtils.showMessageDialog(
                                 context,
                                 context.getString(R.string.g3),

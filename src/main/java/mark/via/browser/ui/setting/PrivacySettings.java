@@ -2,6 +2,7 @@ package mark.via.browser.ui.setting;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -65,7 +66,7 @@ public class PrivacySettings extends Activity {
 	private void initWebRtcCheckBox() {
 		// From SDK 19 the WebRTC row is hidden and webRtcCheckBox stays null, so nothing else may
 		// touch it on those versions.
-		if (Constants.SDK_VERSION >= 19) {
+		if (Constants.SDK_VERSION >= Build.VERSION_CODES.KITKAT) {
 			findViewById(R.id.dv).setVisibility(View.GONE);
 		} else {
 			webRtcCheckBox = (CheckBox) findViewById(R.id.dw);

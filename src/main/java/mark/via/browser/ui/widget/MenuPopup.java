@@ -87,7 +87,7 @@ public class MenuPopup {
 								ViewGroup.LayoutParams.WRAP_CONTENT));
 				itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtil.getDimension(context, R.dimen.m));
 				// Gravity.START only exists from API 17; older versions fall back to LEFT.
-				int and = Build.VERSION.SDK_INT >= 17 ? Gravity.START : Gravity.LEFT;
+				int and = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Gravity.START : Gravity.LEFT;
 				itemView.setGravity(and);
 				itemView.setTextColor(ResourceUtil.getColor(context, R.color.m));
 				itemView.setBackgroundResource(R.drawable.b);

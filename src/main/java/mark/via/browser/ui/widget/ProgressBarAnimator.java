@@ -41,7 +41,7 @@ public class ProgressBarAnimator {
 		if (this.state == 1) {
 			// Any running animation is cancelled without its listeners, so its end handler cannot
 			// hide a bar that is being reused. Alpha is reset in case a fade-out was cut short.
-			if (this.animator != null && Build.VERSION.SDK_INT >= 11) {
+			if (this.animator != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				this.animator.removeAllListeners();
 				this.animator.cancel();
 				(this.useSeekBar ? this.seekBar : this.progressBar).setAlpha(1);
@@ -51,13 +51,13 @@ public class ProgressBarAnimator {
 			// it to 0.
 			if (nextProgress >= this.maxValue) {
 				this.state = 0;
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					fadeOut((this.useSeekBar ? this.seekBar : this.progressBar).getProgress());
 				} else {
 					(this.useSeekBar ? this.seekBar : this.progressBar).setVisibility(View.GONE);
 					(this.useSeekBar ? this.seekBar : this.progressBar).setProgress(0);
 				}
-			} else if (Build.VERSION.SDK_INT >= 11) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				animateProgress(nextProgress, fromProgress);
 			} else {
 				(this.useSeekBar ? this.seekBar : this.progressBar).setProgress(nextProgress);
@@ -65,7 +65,7 @@ public class ProgressBarAnimator {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void animateProgress(final int to, final int from) {
 		// Duration is 300 ms per full range, with a floor of 160 ms. For example, going from 20 to
 		// 80 of 100 takes 180 ms, and 50 to 60 takes 160 ms.
@@ -76,7 +76,7 @@ public class ProgressBarAnimator {
 		this.animator.start();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void fadeOut(final int from) {
 		final int to = this.maxValue;
 		final int duration = Math.max(160, Math.abs(from - to) * 300 / this.maxValue);
@@ -88,7 +88,7 @@ public class ProgressBarAnimator {
 			public void onAnimationUpdate(ValueAnimator animation) {
 				// getAnimatedFraction only exists from API 12. Below that, the bar fades out
 				// without filling up to max.
-				if (Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 					final float progress = animation.getAnimatedFraction();
 					// While fading, progress also runs from its current value up to max. For
 					// example, starting at 70, halfway through it shows 85.

@@ -20,7 +20,7 @@ import mark.via.browser.constants.Constants;
  * and then reports through the callback. A touch that begins in a strip edgeWidth pixels wide at
  * the right edge is never treated as a swipe.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SwipeDismissTouchListener implements View.OnTouchListener {
     private final DismissCallback callback;
     private final int touchSlop;
