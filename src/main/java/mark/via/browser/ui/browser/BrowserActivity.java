@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.List;
@@ -80,7 +79,7 @@ public class BrowserActivity extends Activity implements BrowserCallbacks {
 		urlField = findViewById(R.id.g0);
 		container = findViewById(R.id.g1);
 		toolbar = findViewById(R.id.g3);
-		progressAnimator = new ProgressBarAnimator((ProgressBar) findViewById(R.id.g2));
+		progressAnimator = new ProgressBarAnimator(findViewById(R.id.g2));
 		tab = new BrowserView(this);
 		((FrameLayout) container).addView(tab.getWebView());
 

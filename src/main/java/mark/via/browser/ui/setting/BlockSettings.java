@@ -125,7 +125,7 @@ public class BlockSettings extends Activity {
                                 // rule.
                                 editRule(position, one, two);
                             }
-                        }).addButton(getResources().getString(R.string.a1), (View.OnClickListener) null).show();
+                        }).addButton(getResources().getString(R.string.a1), null).show();
             }
         });
 
@@ -151,7 +151,7 @@ public class BlockSettings extends Activity {
                                             public void onConfirm(String one, String two, String three) {
                                                 editRule(position, one, two);
                                             }
-                                        }).addButton(getResources().getString(R.string.a1), (View.OnClickListener) null).show();
+                                        }).addButton(getResources().getString(R.string.a1), null).show();
                             }
                         })
                         .addItem(getResources().getString(R.string.a_), new MenuPopup.OnMenuItemClick() {
@@ -293,7 +293,7 @@ public class BlockSettings extends Activity {
                                 addRule(one, two);
                             }
                         })
-                        .addButton(getResources().getString(R.string.a1), (View.OnClickListener) null)
+                        .addButton(getResources().getString(R.string.a1), null)
                         .addButton(getResources().getString(R.string.dk), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

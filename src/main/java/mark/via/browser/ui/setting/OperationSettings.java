@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import mark.via.browser.R;
@@ -52,7 +51,7 @@ public class OperationSettings extends Activity{
 	}
 
 	private void initFirstCheckBox() {
-		firstCheckBox = (CheckBox) findViewById(R.id.dm);
+		firstCheckBox = findViewById(R.id.dm);
 		firstCheckBox.setChecked(settings.isFirstOperationOption());
 		firstCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -68,7 +67,7 @@ public class OperationSettings extends Activity{
 	 * box still pairs with the getter and setter of its own name.
 	 */
 	private void initSecondCheckBox() {
-		thirdCheckBox = (CheckBox) findViewById(R.id.do_rr0);
+		thirdCheckBox = findViewById(R.id.do_rr0);
 		thirdCheckBox.setChecked(settings.isThirdOperationOption());
 		thirdCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -80,7 +79,7 @@ public class OperationSettings extends Activity{
 	}
 
 	private void initThirdCheckBox() {
-		secondCheckBox = (CheckBox) findViewById(R.id.dq);
+		secondCheckBox = findViewById(R.id.dq);
 		secondCheckBox.setChecked(settings.isSecondOperationOption());
 		secondCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -238,23 +237,21 @@ public class OperationSettings extends Activity{
 			}
 		};
 
-		ImageView mView;
-		for (View view : new View[] { (ImageView) findViewById(R.id.ak),
-				(ImageView) findViewById(R.id.al),
-				(ImageView) findViewById(R.id.am),
-				(ImageView) findViewById(R.id.ap),
-				(ImageView) findViewById(R.id.aq) }) {
-			mView = (ImageView) view;
+		for (View view : new View[] { findViewById(R.id.ak),
+				findViewById(R.id.al),
+				findViewById(R.id.am),
+				findViewById(R.id.ap),
+				findViewById(R.id.aq) }) {
 			// A missing button is skipped rather than throwing, so a layout may leave any of the
 			// five out.
-			if (mView != null){
-				mView.setClickable(true);
-				mView.setOnClickListener(clickListener);
-				mView.setOnLongClickListener(longClickListener);
+			if (view != null){
+				view.setClickable(true);
+				view.setOnClickListener(clickListener);
+				view.setOnLongClickListener(longClickListener);
 			}
 		}
 
-		MarkSlidingView slidingView = (MarkSlidingView) findViewById(R.id.aj);
+		MarkSlidingView slidingView = findViewById(R.id.aj);
 		// Opening slide menu 0 or 1 edits option 5 or 6; other positions are ignored.
 		slidingView.setOnMenuOpenListener(new MarkSlidingView.MenuOpenListener() {
 			@Override

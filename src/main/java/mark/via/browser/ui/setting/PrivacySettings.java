@@ -42,7 +42,7 @@ public class PrivacySettings extends Activity {
 	}
 	
 	private void initCookieCheckBox() {
-		cookieCheckBox = (CheckBox) findViewById(R.id.ds);
+		cookieCheckBox = findViewById(R.id.ds);
 		cookieCheckBox.setChecked(settings.isCookieOptionEnabled());
 		cookieCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -53,7 +53,7 @@ public class PrivacySettings extends Activity {
 	}
 
 	private void initTrackingCheckBox() {
-		trackingCheckBox = (CheckBox) findViewById(R.id.du);
+		trackingCheckBox = findViewById(R.id.du);
 		trackingCheckBox.setChecked(settings.isTrackingOptionEnabled());
 		trackingCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -69,7 +69,7 @@ public class PrivacySettings extends Activity {
 		if (Constants.SDK_VERSION >= Build.VERSION_CODES.KITKAT) {
 			findViewById(R.id.dv).setVisibility(View.GONE);
 		} else {
-			webRtcCheckBox = (CheckBox) findViewById(R.id.dw);
+			webRtcCheckBox = findViewById(R.id.dw);
 			webRtcCheckBox.setChecked(settings.isWebRtcOptionEnabled());
 			webRtcCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override

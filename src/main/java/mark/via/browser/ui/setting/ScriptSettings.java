@@ -78,7 +78,7 @@ public class ScriptSettings extends Activity {
 			if (!scriptDatabase.isOpen())
 				scriptDatabase = new BlockDatabase(context);
 		}
-		scriptList = (ListView) findViewById(R.id.e2);
+		scriptList = findViewById(R.id.e2);
 		scripts = scriptDatabase.getScripts();
 		updateEmptyState();
 		// The adapter wraps the scripts list itself, so every change to scripts must be followed
@@ -92,8 +92,8 @@ public class ScriptSettings extends Activity {
 				if (oldView == null) {
 					v = getLayoutInflater().inflate(R.layout.a1, parent, false);
 					holder = new ScriptItemHolder();
-					holder.titleView = (TextView) v.findViewById(R.id.eu);
-					holder.detailView = (TextView) v.findViewById(R.id.ev);
+					holder.titleView = v.findViewById(R.id.eu);
+					holder.detailView = v.findViewById(R.id.ev);
 					v.setTag(holder);
 				} else {
 					holder = (ScriptItemHolder) v.getTag();

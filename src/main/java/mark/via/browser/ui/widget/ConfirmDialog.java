@@ -30,7 +30,7 @@ public class ConfirmDialog {
 	}
 
 	public ConfirmDialog build() {
-		content = LayoutInflater.from(context).inflate(R.layout.a5, (ViewGroup) ((Activity) context)
+		content = LayoutInflater.from(context).inflate(R.layout.a5, ((Activity) context)
 						.findViewById(android.R.id.content), false);
 		titleView = content.findViewById(R.id.ex);
 		messageView = content.findViewById(R.id.en);

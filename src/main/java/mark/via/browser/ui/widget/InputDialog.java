@@ -35,7 +35,7 @@ public class InputDialog {
 	}
 
 	public InputDialog build() {
-		View content = LayoutInflater.from(context).inflate(R.layout.a3, (ViewGroup) ((Activity) context)
+		View content = LayoutInflater.from(context).inflate(R.layout.a3, ((Activity) context)
 						.findViewById(android.R.id.content), false);
 		titleView = content.findViewById(R.id.ex);
 		messageView = content.findViewById(R.id.en);

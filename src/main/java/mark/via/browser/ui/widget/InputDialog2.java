@@ -25,7 +25,7 @@ public class InputDialog2 {
 	private final Context context;
 	private Dialog dialog;
 	private TextView titleView;
-	private TextView inputView;
+	private EditText inputView;
 	private TextView confirmView;
 
 	public InputDialog2(Context context) {
@@ -35,13 +35,11 @@ public class InputDialog2 {
 	public InputDialog2 build() {
 		// build() must run before any setter or show method, since they all use the views and
 		// dialog created here; the context must be an Activity or the cast throws.
-		View content = LayoutInflater.from(context).inflate(R.layout.a4, (ViewGroup) ((Activity) context)
+		View content = LayoutInflater.from(context).inflate(R.layout.a4, ((Activity) context)
 						.findViewById(android.R.id.content), false);
 		titleView = content.findViewById(R.id.f7);
 		titleView.setVisibility(View.GONE);
-		// The field is typed as TextView, but the cast requires the inflated view to be an
-		// EditText.
-		inputView = (EditText) content.findViewById(R.id.f8);
+		inputView = content.findViewById(R.id.f8);
 		confirmView = content.findViewById(R.id.f9);
 		dialog = new Dialog(context, R.style.s);
 		dialog.setContentView(content);

@@ -44,7 +44,7 @@ public class MenuPopup {
 		popup = new PopupWindow(context);
 		popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		contentView = LayoutInflater.from(context).inflate(R.layout.a_, (ViewGroup) ((Activity) context).findViewById(android.R.id.content), false);
+		contentView = LayoutInflater.from(context).inflate(R.layout.a_, ((Activity) context).findViewById(android.R.id.content), false);
 		itemContainer = contentView.findViewById(R.id.f_);
 		return this;
 	}
@@ -143,7 +143,7 @@ public class MenuPopup {
 			popup.setAnimationStyle(R.style.k);
 			popup.update();
 			popup.setBackgroundDrawable(ResourceUtil.getDrawable(context, nightMode ? R.drawable.b8 : R.drawable.b7));
-			ViewGroup viewGroup = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+			ViewGroup viewGroup = ((Activity) context).findViewById(android.R.id.content);
 
 			int[] loc = new int[2];
 			anchor.getLocationOnScreen(loc);

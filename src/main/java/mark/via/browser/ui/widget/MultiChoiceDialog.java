@@ -39,7 +39,7 @@ public class MultiChoiceDialog {
 	 * build() must run first, because every setter and show() uses the fields created here.
 	 */
 	public MultiChoiceDialog build() {
-		View content = LayoutInflater.from(context).inflate(R.layout.a5, (ViewGroup) ((Activity) context)
+		View content = LayoutInflater.from(context).inflate(R.layout.a5, ((Activity) context)
 						.findViewById(android.R.id.content), false);
 		RelativeLayout layout = content.findViewById(R.id.ew);
 		titleView = content.findViewById(R.id.ex);
@@ -88,7 +88,7 @@ public class MultiChoiceDialog {
 		int i = 0;
 		// If checkedItems is shorter than items, the extra boxes start unchecked.
 		for (int length = items.length - 1; i <= length; i++) {
-			CheckBox checkBox = (CheckBox) LayoutInflater.from(context).inflate(R.layout.a0, (ViewGroup)
+			CheckBox checkBox = (CheckBox) LayoutInflater.from(context).inflate(R.layout.a0,
 							((Activity) context).findViewById(android.R.id.content), false);
 			checkBox.setText(items[i]);
 			if (i > checkedItems.length - 1) {

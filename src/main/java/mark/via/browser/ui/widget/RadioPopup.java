@@ -30,7 +30,7 @@ public class RadioPopup {
 		// The popup background is fixed to the night-mode value read here; a later change of mode
 		// does not update it.
 		boolean nightMode = AppSettings.getInstance(context).isNightMode();
-		View content = LayoutInflater.from(context).inflate(R.layout.a9, (ViewGroup) ((Activity) context).findViewById(android.R.id.content), false);
+		View content = LayoutInflater.from(context).inflate(R.layout.a9, ((Activity) context).findViewById(android.R.id.content), false);
 		radioGroup = content.findViewById(R.id.fb);
 		popup = new PopupWindow(context);
 		popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -52,7 +52,7 @@ public class RadioPopup {
 		int height = -1;
 		for (int i = 0; i < length; i++) {
 			RadioButton button = (RadioButton) LayoutInflater.from(context)
-							.inflate(R.layout.a7, (ViewGroup) ((Activity) context).findViewById(android.R.id.content), false);
+							.inflate(R.layout.a7, ((Activity) context).findViewById(android.R.id.content), false);
 			button.setText(rgLabel[i]);
 			button.setId(i);
 			if (i == defaultIndex) {
@@ -90,7 +90,7 @@ public class RadioPopup {
 
 	public void showAtLocation(int x, int y) {
 		if (!((Activity) context).isFinishing()) {
-			ViewGroup viewGroup = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+			ViewGroup viewGroup = ((Activity) context).findViewById(android.R.id.content);
 			// In the upper half of the screen the popup opens downward from y; otherwise it is
 			// shifted up by popupHeight so it opens upward and ends at y.
 			if (y < ThemeUtils.getScreenHeight(context) / 2) {

@@ -47,7 +47,7 @@ public class TimerDialog {
 	}
 
 	public TimerDialog build() {
-		View content = LayoutInflater.from(context).inflate(R.layout.a6, (ViewGroup) ((Activity) context).
+		View content = LayoutInflater.from(context).inflate(R.layout.a6, ((Activity) context).
 						findViewById(android.R.id.content), false);
 		RelativeLayout layout = content.findViewById(R.id.ew);
 		this.titleView = content.findViewById(R.id.ex);

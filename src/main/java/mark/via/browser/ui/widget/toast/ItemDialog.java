@@ -68,7 +68,7 @@ public class ItemDialog {
 
             LayoutInflater inflate = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            container = (ViewGroup) activity.findViewById(android.R.id.content);
+            container = activity.findViewById(android.R.id.content);
 
             // The container is passed only for layout params; the view is attached later by
             // ToastManager.
@@ -76,11 +76,11 @@ public class ItemDialog {
             view.setFocusable(true);
             view.setClickable(true);
 
-            textView = (TextView) view.findViewById(R.id.e_);
+            textView = view.findViewById(R.id.e_);
             textView.setText(message);
 
-            messageView = (TextView) view.findViewById(R.id.fd);
-            iconView = (ImageView) view.findViewById(R.id.fe);
+            messageView = view.findViewById(R.id.fd);
+            iconView = view.findViewById(R.id.fe);
             // The action row appears only when both infoText and onClickListener are given. With
             // it the dialog stays 5000 ms; without it, 1500 ms.
             if (infoText != null && onClickListener != null) {
