@@ -192,14 +192,13 @@ public class Downloader {
             request.setShowRunningNotification(true);
         }
 
-        final String tempName = extra;
         // Without a mime type the download goes through DownloadThread instead of DownloadManager,
         // and an empty name then ends with no toast.
         if (mimetype == null) {
-            if (TextUtils.isEmpty(tempName)) {
+            if (TextUtils.isEmpty(extra)) {
                 return;
             }
-            new DownloadThread(activity, request, tempName, cookies, userAgent, filename).start();
+            new DownloadThread(activity, request, extra, cookies, userAgent, filename).start();
         } else {
             final DownloadManager manager =
                     (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -44,8 +44,7 @@ public final class FileUtils {
                 assert cursor != null;
                 int column_index = cursor.getColumnIndexOrThrow("_data");
                 if (cursor.moveToFirst()) {
-                    String path = cursor.getString(column_index);
-                    return path;
+                    return cursor.getString(column_index);
                 }
             } catch (Exception e) {
                 // falls through and returns null

@@ -142,8 +142,7 @@ public class WebPageFetcher {
         }
     }
 
-    private void fetchPage(String str) {
-        final String address = str;
+    private void fetchPage(final String address) {
         BrowserApp.getSingleExecutor().execute(new Runnable() {
             @Override
             public void run() {

@@ -58,13 +58,12 @@ public class AddonsSettings extends Activity {
      * If the package is missing, the stored flag is left unchanged and the app store is offered.
      * Otherwise the stored flag is inverted.
      */
-    private void toggleAddon(String addon) {
+    private void toggleAddon(final String addon) {
         if (!AppUtils.isAppInstalled(context, addon)) {
-            final String pkg = addon;
             AppUtils.showConfirmDialog(context, context.getResources().getString(R.string.co), context.getResources().getString(R.string.ee), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.openAppStore((Activity) context, pkg);
+                    AppUtils.openAppStore((Activity) context, addon);
                 }
             });
         } else {
@@ -102,8 +101,7 @@ public class AddonsSettings extends Activity {
                 qrCodeCheckBox.setChecked(AppUtils.isAppInstalled(context, "mark.qrcode") && settings.isAddonEnabled("mark.qrcode"));
                 break;
             case R.id.bi:
-                final String url = "http://browser.example/addon/";
-                IntentUtils.openUrl(context, url);
+                IntentUtils.openUrl(context, "http://browser.example/addon/");
                 // Closes this screen after handing the URL off, so back does not return here.
                 finish();
                 break;

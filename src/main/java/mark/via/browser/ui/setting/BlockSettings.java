@@ -297,16 +297,14 @@ public class BlockSettings extends Activity {
                         .addButton(getResources().getString(R.string.dk), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                final String url = "http://browser.example/rules.html";
-                                IntentUtils.openUrl(context, url);
+                                IntentUtils.openUrl(context, "http://browser.example/rules.html");
                                 // Leaves this screen after opening the rules page in a browser.
                                 finish();
                             }
                         }).show();
                 break;
             case R.id.e1:
-                final String url = "http://browser.example/rules.html";
-                IntentUtils.openUrl(context, url);
+                IntentUtils.openUrl(context, "http://browser.example/rules.html");
                 finish();
                 break;
         }

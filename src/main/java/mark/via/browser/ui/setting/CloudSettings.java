@@ -214,7 +214,6 @@ public class CloudSettings extends Activity {
     }
 
     private void fetchAccount() {
-        String uri = "https://sync.example/api/user.php";
         WebPageFetcher fetcher = new WebPageFetcher(context);
         fetcher.setPostData("name=" + Uri.encode(account.getUserName()) + "&psw=" + Uri.encode(account.getPassword()));
         fetcher.setCallback(new WebPageFetcher.PageCallback() {
@@ -223,7 +222,7 @@ public class CloudSettings extends Activity {
                 handleLoginResult(result);
             }
         });
-        fetcher.load(uri);
+        fetcher.load("https://sync.example/api/user.php");
     }
 
     private void login(String name, String psw) {
@@ -234,7 +233,6 @@ public class CloudSettings extends Activity {
         } else {
             account.setUserName(name);
             account.setPassword(psw);
-            String uri = "https://sync.example/api/user.php";
             WebPageFetcher fetcher = new WebPageFetcher(context);
             fetcher.setPostData("name=" + Uri.encode(name) + "&psw=" + Uri.encode(psw));
             fetcher.setShowProgress(true);
@@ -244,12 +242,11 @@ public class CloudSettings extends Activity {
                     handleLoginResult(result);
                 }
             });
-            fetcher.load(uri);
+            fetcher.load("https://sync.example/api/user.php");
         }
     }
 
     private void downloadBackup() {
-        String uri = "https://sync.example/api/syns.php";
         WebPageFetcher fetcher = new WebPageFetcher(context);
         fetcher.setPostData("name=" + Uri.encode(account.getUserName()) + "&psw=" + Uri.encode(account.getPassword()));
         fetcher.setCallback(new WebPageFetcher.PageCallback() {
@@ -258,7 +255,7 @@ public class CloudSettings extends Activity {
                 restoreBackup(result);
             }
         });
-        fetcher.load(uri);
+        fetcher.load("https://sync.example/api/syns.php");
     }
 
     private void restoreBackup(final String backup) {

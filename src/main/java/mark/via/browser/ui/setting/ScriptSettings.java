@@ -203,14 +203,12 @@ public class ScriptSettings extends Activity {
 	}
 
 	// An empty title or content removes the script instead of updating it
-	private void updateScript(final int position, String title, String Script) {
+	private void updateScript(final int position, final String title, final String content) {
         final Script script = scripts.get(position);
-		final String name = title;
-		final String content = Script;
 		// Both fields must be non-empty to update; if either is empty the script is deleted, as a
 		// blank edit or the delete menu item does.
-		if (!"".equalsIgnoreCase(name) && !"".equalsIgnoreCase(content)) {
-			script.setTitle(name);
+		if (!"".equalsIgnoreCase(title) && !"".equalsIgnoreCase(content)) {
+			script.setTitle(title);
             script.setContent(DataBackup.encode(content));
 		} else {
 			scripts.remove(script);
@@ -223,7 +221,7 @@ public class ScriptSettings extends Activity {
             public void run() {
                 // Its own connection: onPause may close the page's one while this runs.
                 BlockDatabase scriptDatabase = new BlockDatabase(context);
-                if (!name.equalsIgnoreCase("") && !content.equalsIgnoreCase(""))
+                if (!title.equalsIgnoreCase("") && !content.equalsIgnoreCase(""))
                     scriptDatabase.saveScript(script);
                 else
                     scriptDatabase.deleteScript(script.getContent());

@@ -79,16 +79,14 @@ public class MenuPopup {
 			int minWidth = 126 + (Math.max(size - 3, 0) * 4);
 			for (int i = 1; i <= size; i++) {
 				final MenuItem item = items.get(i - 1);
-				String text = item.getText();
 				final OnMenuItemClick action = item.getAction();
 				TextView itemView = new TextView(context);
-				itemView.setText(text);
+				itemView.setText(item.getText());
 				itemView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT));
 				itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ResourceUtil.getDimension(context, R.dimen.m));
 				// Gravity.START only exists from API 17; older versions fall back to LEFT.
-				int and = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Gravity.START : Gravity.LEFT;
-				itemView.setGravity(and);
+				itemView.setGravity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? Gravity.START : Gravity.LEFT);
 				itemView.setTextColor(ResourceUtil.getColor(context, R.color.m));
 				itemView.setBackgroundResource(R.drawable.b);
 				itemView.setClickable(true);
