@@ -195,11 +195,11 @@ public class WidgetsTest {
         ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setVisibility(View.GONE);
         ProgressBarAnimator animator = new ProgressBarAnimator(bar);
-        animator.setProgress2(30);
+        animator.setProgress(30);
         assertEquals(View.VISIBLE, bar.getVisibility());
         idle(500);
         assertEquals(30, bar.getProgress());
-        animator.setProgress2(100);
+        animator.setProgress(100);
         idle(500);
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(0, bar.getProgress());

@@ -333,7 +333,7 @@ public class BrowserActivity extends Activity implements BrowserCallbacks {
 
 	@Override
 	public void onProgressChanged(int newProgress) {
-		progressAnimator.setProgress2(newProgress);
+		progressAnimator.setProgress(newProgress);
 	}
 
 	@Override

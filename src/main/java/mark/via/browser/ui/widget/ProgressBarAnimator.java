@@ -32,7 +32,7 @@ public class ProgressBarAnimator {
 		this.useSeekBar = false;
 	}
 
-	public void setProgress2(final int nextProgress) {
+	public void setProgress(final int nextProgress) {
 		// A value below max shows a hidden bar; a value at or above max while hidden is ignored.
 		if (this.state == 0 && nextProgress < this.maxValue) {
 			(this.useSeekBar ? this.seekBar : this.progressBar).setVisibility(View.VISIBLE);
