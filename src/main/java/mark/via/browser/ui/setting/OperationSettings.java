@@ -44,8 +44,8 @@ public class OperationSettings extends Activity{
 		// so the order can change freely.
 		initClickListeners();
 		initFirstCheckBox();
-		initSecondCheckBox();
 		initThirdCheckBox();
+		initSecondCheckBox();
 
 		ThemeUtils.applyTitleBar(findViewById(R.id.ba));
 	}
@@ -62,11 +62,7 @@ public class OperationSettings extends Activity{
 		});
 	}
 
-	/**
-	 * The second init binds the third option and the third init binds the second, so each check
-	 * box still pairs with the getter and setter of its own name.
-	 */
-	private void initSecondCheckBox() {
+	private void initThirdCheckBox() {
 		thirdCheckBox = findViewById(R.id.do_rr0);
 		thirdCheckBox.setChecked(settings.isThirdOperationOption());
 		thirdCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -78,7 +74,7 @@ public class OperationSettings extends Activity{
 		});
 	}
 
-	private void initThirdCheckBox() {
+	private void initSecondCheckBox() {
 		secondCheckBox = findViewById(R.id.dq);
 		secondCheckBox.setChecked(settings.isSecondOperationOption());
 		secondCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -114,7 +110,7 @@ public class OperationSettings extends Activity{
 		new RadioPopup(context).build().setItemsRes(
 				R.array.h, current, new RadioGroup.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(RadioGroup arg0, int which) {
+					public void onCheckedChanged(RadioGroup group, int which) {
 						// The same option number must pick the same setter here as it does in
 						// showOptionInfo and initClickListeners, or a choice is saved to the wrong
 						// slot.
@@ -202,8 +198,8 @@ public class OperationSettings extends Activity{
 	private void initClickListeners() {
 		final View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				int i = arg0.getId();
+			public void onClick(View view) {
+				int i = view.getId();
 				if (i == R.id.ak) {
 					showOptionPicker(0, settings.getFirstButtonAction());
 				} else if (i == R.id.al) {
