@@ -180,7 +180,7 @@ public class HostBlocker {
         // The scheme is dropped so patterns and set lookups work on "host/path...".
         if(url.contains("://")) url=url.substring(url.indexOf("://")+3).toLowerCase(locale);
         // Allow patterns are checked first, so a URL matching one is never blocked.
-        for (String pattern : adHostPatterns) {//pass ad host
+        for (String pattern : allowedUrlPatterns) {
             if(url.contains(pattern)) return false;
         }
 
@@ -200,7 +200,7 @@ public class HostBlocker {
             "public/js/duileft.js","public/js/duiright.js", "public/js/floatleft.js","public/js/floatright.js",
             "myjs/alljs.js","myjs/tongji.js","myjs/playting.js","myjs/playqian.js","/images/uaredirect.js"
     };
-    private static final String[] adHostPatterns={
+    private static final String[] allowedUrlPatterns={
             "iqiyi.com/ad/","v.sm.cn/mobile/","adblock"
     };
 }
