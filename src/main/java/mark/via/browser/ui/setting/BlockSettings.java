@@ -119,11 +119,11 @@ public class BlockSettings extends Activity {
                         .setSecondInput(getResources().getString(R.string.dt), rule.getUrl())
                         .setPositiveButton(getResources().getString(R.string.a3), new InputDialog.OnConfirmListener() {
                             @Override
-                            public void onConfirm(String one, String two, String three) {
+                            public void onConfirm(String title, String url, String extra) {
                                 // The captured position is the row's index at click time. If the
                                 // list changes before confirming, it can point at a different
                                 // rule.
-                                editRule(position, one, two);
+                                editRule(position, title, url);
                             }
                         }).addButton(getResources().getString(R.string.a1), null).show();
             }
@@ -148,8 +148,8 @@ public class BlockSettings extends Activity {
                                         .setSecondInput(getResources().getString(R.string.dt), rule.getUrl())
                                         .setPositiveButton(getResources().getString(R.string.a3), new InputDialog.OnConfirmListener() {
                                             @Override
-                                            public void onConfirm(String one, String two, String three) {
-                                                editRule(position, one, two);
+                                            public void onConfirm(String title, String url, String extra) {
+                                                editRule(position, title, url);
                                             }
                                         }).addButton(getResources().getString(R.string.a1), null).show();
                             }
@@ -289,8 +289,8 @@ public class BlockSettings extends Activity {
                         .setSecondInput(getResources().getString(R.string.dt), "")
                         .setPositiveButton(getResources().getString(R.string.a3), new InputDialog.OnConfirmListener() {
                             @Override
-                            public void onConfirm(String one, String two, String three) {
-                                addRule(one, two);
+                            public void onConfirm(String title, String url, String extra) {
+                                addRule(title, url);
                             }
                         })
                         .addButton(getResources().getString(R.string.a1), null)
@@ -338,7 +338,7 @@ public class BlockSettings extends Activity {
         // write it to the database.
         DataBackup.checkSharedRule(context, new InputDialog.OnConfirmListener() {
             @Override
-            public void onConfirm(String title, String url, String three) {
+            public void onConfirm(String title, String url, String extra) {
                 HostRule rule = new HostRule();
                 rule.setTitle(title);
                 rule.setUrl(url);

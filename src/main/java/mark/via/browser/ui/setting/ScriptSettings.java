@@ -119,8 +119,8 @@ public class ScriptSettings extends Activity {
                         .setSecondInput(getResources().getString(R.string.ge), DataBackup.decode(script.getContent()))
                         .setPositiveButton(getResources().getString(R.string.a3), new InputDialog.OnConfirmListener() {
                             @Override
-                            public void onConfirm(String title, String simpleCSS, String result) {
-                                updateScript(position, title, simpleCSS);
+                            public void onConfirm(String title, String content, String extra) {
+                                updateScript(position, title, content);
                             }
                         }).addButton(getResources().getString(R.string.a1), null)
                         .show();
@@ -141,8 +141,8 @@ public class ScriptSettings extends Activity {
                                         .setSecondInput(getResources().getString(R.string.ge), DataBackup.decode(script.getContent()))
                                         .setPositiveButton(getResources().getString(R.string.a3), new InputDialog.OnConfirmListener() {
                                             @Override
-                                            public void onConfirm(String title, String simpleCSS, String result) {
-                                                updateScript(position, title, simpleCSS);
+                                            public void onConfirm(String title, String content, String extra) {
+                                                updateScript(position, title, content);
                                             }
                                         }).addButton(getResources().getString(R.string.a1), null)
                                         .show();
@@ -235,16 +235,16 @@ public class ScriptSettings extends Activity {
 		updateEmptyState();
 	}
 
-	private void addScript(String uin, String mark) {
+	private void addScript(String title, String content) {
 		// A null or empty title or content is ignored, so no blank script is ever added.
-		if (uin == null || mark == null ||
-				"".equals(uin) || "".equals(mark)) {
+		if (title == null || content == null ||
+				"".equals(title) || "".equals(content)) {
 			return;
 		}
 
         final Script script = new Script();
-        script.setTitle(uin);
-        script.setContent(DataBackup.encode(mark));
+        script.setTitle(title);
+        script.setContent(DataBackup.encode(content));
 		scripts.add(script);
 
         BrowserApp.getSingleExecutor().execute(new Runnable() {
@@ -296,8 +296,8 @@ public class ScriptSettings extends Activity {
                         .setSecondInput(getResources().getString(R.string.ge), "")
                         .setPositiveButton(getResources().getString(R.string.a3), new InputDialog.OnConfirmListener() {
                             @Override
-                            public void onConfirm(String title, String simpleCSS, String result) {
-                                addScript(title, simpleCSS);
+                            public void onConfirm(String title, String content, String extra) {
+                                addScript(title, content);
                             }
                         }).addButton(getResources().getString(R.string.a1), null)
                         .addButton(getResources().getString(R.string.dl), new View.OnClickListener() {
@@ -345,12 +345,12 @@ public class ScriptSettings extends Activity {
 
         DataBackup.checkPendingScriptImport(context, new InputDialog.OnConfirmListener() {
             @Override
-            public void onConfirm(String title, String simpleCSS, String result) {
+            public void onConfirm(String title, String content, String extra) {
                 Script script = new Script();
                 script.setTitle(title);
                 // Content from the pending import is added as given, with no encode call, and no
                 // save is made here.
-                script.setContent(simpleCSS);
+                script.setContent(content);
                 scripts.add(script);
                 scriptAdapter.notifyDataSetChanged();
                 updateEmptyState();
