@@ -21,7 +21,7 @@ import mark.via.browser.util.ResourceUtil;
 public class ItemDialog {
 
     private Activity activity;
-    private TextView messageView;
+    private TextView actionView;
     private TextView textView;
     private ImageView iconView;
     private View view;
@@ -30,7 +30,7 @@ public class ItemDialog {
     private boolean animating = false;
     private boolean noAnimation = false;
     private ViewGroup container;
-    private OnClickListener actionListener = null;
+    private OnClickListener dismissListener = null;
     private boolean actionDone = false;
 
     /**
@@ -53,42 +53,42 @@ public class ItemDialog {
      *                      be attached to.
      * @param message       The text to display in the {@link ItemDialog}
      */
-    public ItemDialog(Activity activity, String message, String infoText, View.OnClickListener onClickListener, View.OnClickListener miniListener) {
-        setup(activity, message, infoText, onClickListener, miniListener);
+    public ItemDialog(Activity activity, String message, String infoText, View.OnClickListener onClickListener, View.OnClickListener dismissListener) {
+        setup(activity, message, infoText, onClickListener, dismissListener);
     }
 
     /**
      * Construction alone displays the dialog, because setup ends by calling show().
      */
-    private void setup(Activity activity, String message, String infoText, View.OnClickListener onClickListener, View.OnClickListener miniListener) {
+    private void setup(Activity activity, String message, String infoText, View.OnClickListener onClickListener, View.OnClickListener dismissListener) {
         if (activity != null) {
             this.activity = activity;
 
             boolean nightMode = AppSettings.getInstance(activity).isNightMode();
 
-            LayoutInflater inflate = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             container = activity.findViewById(android.R.id.content);
 
             // The container is passed only for layout params; the view is attached later by
             // ToastManager.
-            view = inflate.inflate(R.layout.aa, container, false);
+            view = inflater.inflate(R.layout.aa, container, false);
             view.setFocusable(true);
             view.setClickable(true);
 
             textView = view.findViewById(R.id.e_);
             textView.setText(message);
 
-            messageView = view.findViewById(R.id.fd);
+            actionView = view.findViewById(R.id.fd);
             iconView = view.findViewById(R.id.fe);
             // The action row appears only when both infoText and onClickListener are given. With
             // it the dialog stays 5000 ms; without it, 1500 ms.
             if (infoText != null && onClickListener != null) {
                 //Set info text
-                messageView.setVisibility(View.VISIBLE);
+                actionView.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.VISIBLE);
-                messageView.setText(infoText);
-                messageView.setOnClickListener(new OnClickListener() {
+                actionView.setText(infoText);
+                actionView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The caller's listener runs before the dismiss, which then skips the
@@ -97,7 +97,7 @@ public class ItemDialog {
                         actionDone = true;
                         onClickListener.onClick(v);
                         dismiss();
-                        messageView.setClickable(false);
+                        actionView.setClickable(false);
                     }
                 });
                 iconView.setOnClickListener(new OnClickListener() {
@@ -108,19 +108,19 @@ public class ItemDialog {
                     }
                 });
                 duration = 5000;
-                if (miniListener != null) {
+                if (dismissListener != null) {
                     // ToastManager calls this listener when the dialog is hidden or cleared while
                     // still shown.
-                    this.actionListener = miniListener;
+                    this.dismissListener = dismissListener;
                 }
             } else {
-                messageView.setVisibility(View.GONE);
+                actionView.setVisibility(View.GONE);
                 iconView.setVisibility(View.GONE);
                 duration = 1500;
             }
 
             textView.setTextColor(ResourceUtil.getColor(activity, nightMode ? R.color.a6 : R.color.a5));
-            messageView.setTextColor(ResourceUtil.getColor(activity, nightMode ? R.color.a4 : R.color.a3));
+            actionView.setTextColor(ResourceUtil.getColor(activity, nightMode ? R.color.a4 : R.color.a3));
             iconView.setColorFilter(ResourceUtil.getColor(activity, nightMode ? R.color.a4 : R.color.a3));
             show();
         }
@@ -169,8 +169,8 @@ public class ItemDialog {
         return actionDone;
     }
 
-    public OnClickListener getActionListener() {
-        return actionListener;
+    public OnClickListener getDismissListener() {
+        return dismissListener;
     }
 
     public View getView() {

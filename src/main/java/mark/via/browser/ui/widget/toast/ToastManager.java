@@ -79,15 +79,15 @@ class ToastManager extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        ItemDialog ItemDialog = (ItemDialog) msg.obj;
+        ItemDialog item = (ItemDialog) msg.obj;
 
         switch (msg.what) {
             case DISPLAY_CROUTON:
-                display(ItemDialog);
+                display(item);
                 break;
 
             case DISMISS_CROUTON:
-                dismiss(ItemDialog);
+                dismiss(item);
                 break;
             default:
                 super.handleMessage(msg);
@@ -101,13 +101,13 @@ class ToastManager extends Handler {
     private void display(ItemDialog item) {
         // Display the ItemDialog only if it isn't already being displayed.
         if(!item.isShown()) {
-            ViewGroup ItemDialogView = item.getContainer();
+            ViewGroup container = item.getContainer();
 
             View view = item.getView();
 
-            if (ItemDialogView != null) {
+            if (container != null) {
                 try {
-                    ItemDialogView.addView(view);
+                    container.addView(view);
 
                     if (!item.isNoAnimation()) {
                         view.startAnimation(createShowAnimation());
@@ -137,12 +137,12 @@ class ToastManager extends Handler {
     void dismiss(ItemDialog item) {
         if (!item.isShown()) {
             queue.remove(item);
-            ViewGroup ItemDialogView = item.getContainer();
+            ViewGroup container = item.getContainer();
 
             View view = item.getView();
 
-            if (ItemDialogView != null && view != null) {
-                ItemDialogView.removeView(view);
+            if (container != null && view != null) {
+                container.removeView(view);
                 queue.poll();
             }
 
@@ -151,21 +151,21 @@ class ToastManager extends Handler {
             // item.
             removeMessages(DISMISS_CROUTON, item);
 
-            final ViewGroup ItemDialogView = item.getContainer();
+            final ViewGroup container = item.getContainer();
 
             final View view = item.getView();
 
-            if (ItemDialogView != null) {
+            if (container != null) {
                 Animation a = createHideAnimation();
                 a.setAnimationListener(new Animation.AnimationListener() {
                     @Override public void onAnimationStart(Animation animation) {
                     }
 
-                    // The action listener runs unless the action is already done, and only then is
+                    // The dismiss listener runs unless the action is already done, and only then is
                     // the next queued item displayed.
                     @Override public void onAnimationEnd(Animation animation) {
-                        if (!item.isActionDone() && item.getActionListener() != null) {
-                            item.getActionListener().onClick(item.getView());
+                        if (!item.isActionDone() && item.getDismissListener() != null) {
+                            item.getDismissListener().onClick(item.getView());
                         }
 
                         showNext();
@@ -176,7 +176,7 @@ class ToastManager extends Handler {
                 });
 
                 view.startAnimation(a);
-                ItemDialogView.removeView(view);
+                container.removeView(view);
                 // The shown item is the queue head, because only the head is ever displayed.
                 queue.poll();
             }
@@ -193,11 +193,11 @@ class ToastManager extends Handler {
 
         // Clear the queue
         for (ItemDialog item : queue) {
-            // Shown items get their action listener called before their view is removed, the same
+            // Shown items get their dismiss listener called before their view is removed, the same
             // as in removeForActivity.
             if (item.isShown()) {
-                if (item.getActionListener() != null) {
-                    item.getActionListener().onClick(item.getView());
+                if (item.getDismissListener() != null) {
+                    item.getDismissListener().onClick(item.getView());
                 }
 
                 item.getContainer().removeView(item.getView());
@@ -222,8 +222,8 @@ class ToastManager extends Handler {
 
             if (item.getActivity() != null && item.getActivity().equals(activity)) {
                 if (item.isShown()) {
-                    if (item.getActionListener() != null) {
-                        item.getActionListener().onClick(item.getView());
+                    if (item.getDismissListener() != null) {
+                        item.getDismissListener().onClick(item.getView());
                     }
                     item.getContainer().removeView(item.getView());
                 }
