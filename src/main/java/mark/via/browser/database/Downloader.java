@@ -33,7 +33,7 @@ public class Downloader {
      */
     public static void openOrDownload(final Activity activity, final String url,
                                       final String userAgent, final String contentDisposition,
-                                      final String mimetype, final String names) {
+                                      final String mimetype, final String givenName) {
 
         // if the content disposition says attachment, then don't try
         // and open in the browser.
@@ -67,7 +67,7 @@ public class Downloader {
                 }
             }
         }
-        downloadFile(activity, url, userAgent, contentDisposition, mimetype, names);
+        downloadFile(activity, url, userAgent, contentDisposition, mimetype, givenName);
     }
 
     /**
@@ -99,14 +99,14 @@ public class Downloader {
     }
 
     /**
-     * A non-null names overrides the file name guessed from the URL, disposition and mime type.
+     * A non-null givenName overrides the file name guessed from the URL, disposition and mime type.
      */
     private static void downloadFile(final Activity activity, final String url,
                                      final String userAgent, final String contentDisposition,
-                                     final String mimetype, final String names) {
+                                     final String mimetype, final String givenName) {
         final String filename;
-        if (names != null) {
-            filename = names;
+        if (givenName != null) {
+            filename = givenName;
         } else {
             filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
         }
@@ -139,12 +139,12 @@ public class Downloader {
         } catch (Exception e) {
             return;
         }
-        final String extra = name.toString();
+        final String encodedUrl = name.toString();
         final DownloadManager.Request request;
         try {
             // DownloadManager.Request rejects URIs it cannot download, such as non-HTTP schemes,
             // with IllegalArgumentException.
-            request = new DownloadManager.Request(Uri.parse(extra));
+            request = new DownloadManager.Request(Uri.parse(encodedUrl));
         } catch (IllegalArgumentException e) {
             AppUtils.showToast(activity, activity.getString(R.string.bc));
             return;
@@ -195,10 +195,10 @@ public class Downloader {
         // Without a mime type the download goes through DownloadThread instead of DownloadManager,
         // and an empty name then ends with no toast.
         if (mimetype == null) {
-            if (TextUtils.isEmpty(extra)) {
+            if (TextUtils.isEmpty(encodedUrl)) {
                 return;
             }
-            new DownloadThread(activity, request, extra, cookies, userAgent, filename).start();
+            new DownloadThread(activity, request, encodedUrl, cookies, userAgent, filename).start();
         } else {
             final DownloadManager manager =
                     (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -87,8 +87,8 @@ public class DownloadThread extends Thread {
         if(manager != null) {
             try {
                 manager.enqueue(request);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
