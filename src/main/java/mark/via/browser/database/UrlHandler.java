@@ -23,7 +23,7 @@ public class UrlHandler extends Handler {
             controller = (BrowserCallbacks) context;
         } catch (ClassCastException e){
             throw new ClassCastException(context + " must implement " +
-                    "BrowserController");
+                    "BrowserCallbacks");
         }
     }
 

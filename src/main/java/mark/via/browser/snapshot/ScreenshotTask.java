@@ -21,7 +21,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
     private TimerDialog progressDialog;
     private final WebView webView;
     private final boolean fullPage;
-    private int screenHeight;
+    private int toolbarHeight;
     private float scaledHeight;
     private String pageTitle;
     private String savedPath;
@@ -31,7 +31,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
         this.progressDialog = new TimerDialog(context);
         this.webView = webView;
         this.fullPage = fullPage;
-        this.screenHeight = 0;
+        this.toolbarHeight = 0;
         this.scaledHeight = 0;
         this.pageTitle = null;
         this.savedPath = null;
@@ -48,7 +48,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
         // The dialog cannot be cancelled, so it stays open until onPostExecute dismisses it.
         progressDialog.setCancelable(false);
         progressDialog.show();
-        this.screenHeight = ThemeUtils.getToolbarHeight(context);
+        this.toolbarHeight = ThemeUtils.getToolbarHeight(context);
         this.scaledHeight = webView.getContentHeight() * ThemeUtils.getScale(context);
         this.pageTitle = webView.getTitle();
     }
@@ -60,7 +60,7 @@ public class ScreenshotTask extends AsyncTask<Void, Void, Boolean> {
             // When fullPage is set, captureVisible uses the measured toolbar and scaled content
             // heights. Otherwise capturePage is used.
             if (fullPage) {
-                bmp = IntentUtils.captureVisible(webView, screenHeight, scaledHeight,
+                bmp = IntentUtils.captureVisible(webView, toolbarHeight, scaledHeight,
                         false, Bitmap.Config.RGB_565);
             } else {
                 bmp = IntentUtils.capturePage(webView);

@@ -23,7 +23,7 @@ public class FormPoster {
     private Callback callback;
     private HttpURLConnection connection;
     private TimerDialog timerDialog;
-    private int retryCount = 0;
+    private int elapsedSeconds = 0;
 
     // Result codes in msg.obj: "0" = HTTP 200, "1" = other response, "2" = timed out
     @SuppressLint("HandlerLeak")
@@ -68,10 +68,10 @@ public class FormPoster {
             // A dismissed dialog means a result already arrived, so the chain stops without
             // rescheduling.
             if (timerDialog.isShowing()) {
-                retryCount++;
+                elapsedSeconds++;
                 // The first tick is posted by post(), so the timeout fires about five seconds
                 // after the dialog is shown.
-                if (retryCount < 5) {
+                if (elapsedSeconds < 5) {
                     delayHandler.postDelayed(this, 1000);
                 } else {
                     // Disconnecting from this thread aborts a request that is still blocked on the
@@ -110,7 +110,7 @@ public class FormPoster {
         if (IntentUtils.getNetworkType(context) != 0) {
             timerDialog.show();
             // Reset before the first tick so a second post() gets the full five ticks again.
-            retryCount = 0;
+            elapsedSeconds = 0;
             // The first check runs one second after the dialog appears; timeoutTask then
             // reschedules itself.
             delayHandler.postDelayed(timeoutTask, 1000);

@@ -149,7 +149,7 @@ public class InputDialog2 {
 	}
 
 	public interface OnInputListener {
-		void onInput(String edit);
+		void onInput(String text);
 	}
 
 }

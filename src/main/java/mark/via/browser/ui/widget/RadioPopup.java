@@ -47,13 +47,13 @@ public class RadioPopup {
 	 * Each button's id is its index, so the listener receives the chosen index as checkedId. Call
 	 * this only once, because a second call would add duplicate ids.
 	 */
-	public RadioPopup setItems(String[] rgLabel, int defaultIndex, RadioGroup.OnCheckedChangeListener listener) {
-		int length = rgLabel.length;
+	public RadioPopup setItems(String[] labels, int defaultIndex, RadioGroup.OnCheckedChangeListener listener) {
+		int length = labels.length;
 		int height = -1;
 		for (int i = 0; i < length; i++) {
 			RadioButton button = (RadioButton) LayoutInflater.from(context)
 							.inflate(R.layout.a7, ((Activity) context).findViewById(android.R.id.content), false);
-			button.setText(rgLabel[i]);
+			button.setText(labels[i]);
 			button.setId(i);
 			if (i == defaultIndex) {
 				// Only the default item gets the marker drawable; it is not actually set as
