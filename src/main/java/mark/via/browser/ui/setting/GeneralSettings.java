@@ -39,8 +39,8 @@ public class GeneralSettings extends Activity {
 		context = this;
 		settings = AppSettings.getInstance(this);
 
-		adBlockCheckBox = (CheckBox) findViewById(R.id.c5);
-		downloadPathView = (TextView) findViewById(R.id.c7);
+		adBlockCheckBox = findViewById(R.id.c5);
+		downloadPathView = findViewById(R.id.c7);
 		updateViews();
 		adBlockCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

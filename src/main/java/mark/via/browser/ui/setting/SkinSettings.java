@@ -31,7 +31,7 @@ public class SkinSettings extends Activity {
 		context = this;
 		settings = AppSettings.getInstance(this);
 
-		nightCheckBox = (CheckBox) findViewById(R.id.d3);
+		nightCheckBox = findViewById(R.id.d3);
 		nightCheckBox.setChecked(settings.isNightMode());
 		nightCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
